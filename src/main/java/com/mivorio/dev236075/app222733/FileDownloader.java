@@ -13,6 +13,8 @@ import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.util.ArrayList;
 import java.util.Collection;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
 
 /**
  * IntentService handling one download per intent in order on a worker thread and reporting results
@@ -45,6 +47,10 @@ public class FileDownloader extends IntentService {
     private volatile String downloadUri;
     private volatile long timestamp;
     private volatile boolean cancelled;
+    /**
+     * Cancel requests for downloads that were not running yet: URI to the request's timestamp.
+     */
+    private final Map<String, Long> cancelledRequests = new ConcurrentHashMap<>();
     LocalBroadcastManager broadcastManager;
     DownloadProgressListener listener;
 
@@ -54,6 +60,10 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // Cancel requests were handled in onStartCommand
+        if (ACTION_CANCEL.equals(intent.getAction())) {
+            return;
+        }
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -65,6 +75,12 @@ public class FileDownloader extends IntentService {
         // Invalid input
         if (downloadUri == null || toPath == null) {
             sendError(downloadUri, getString(R.string.error_invalid_parameters), intent);
+            return;
+        }
+
+        // A request cancelled while it waited was already reported as cancelled
+        Long cancelTime = cancelledRequests.remove(downloadUri);
+        if (cancelTime != null && (cancelTime == 0 || timestamp == 0 || cancelTime >= timestamp)) {
             return;
         }
 
@@ -262,6 +278,10 @@ public class FileDownloader extends IntentService {
                     }
                     sendCancelled(downloadUri, intent);
                     stopSelf();
+                } else if (fromUri.length() > 0 && !fromUri.equals(downloadUri)) {
+                    // Not running yet: drop the request when its turn comes
+                    cancelledRequests.put(fromUri, otherTimestamp);
+                    sendCancelled(fromUri, intent);
                 }
             }
         }

@@ -233,17 +233,17 @@ public class Radio28725 extends MivorioActivity
             boolean notFound = false;
             if (length > 0) {
                 if (cacheService.cacheMap != null) {
-                    if (!cacheMapFile.equals(cacheService.cacheMapFilename)) {
-                        if (cacheService.cacheMapFilename == null || cacheService.cacheMapFilename.length() <= 0) {
-                            cacheService.loadCacheMap(cacheMapFile, true);
+                    if (!cacheMapFile.equals(cacheService.currentFile)) {
+                        if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
+                            cacheService.selectCache(cacheMapFile, true);
                         } else {
-                            AudioCacheService.saveCacheMap(cacheService.cacheMapFilename, cacheService.cacheMap);
-                            cacheService.closeCacheMap(cacheService.cacheMapFilename);
-                            cacheService.loadCacheMap(cacheMapFile, false);
+                            // The old map stays registered under its name for the saver to write.
+                            cacheService.save(cacheService.currentFile);
+                            cacheService.selectCache(cacheMapFile, false);
                         }
                     }
                 } else {
-                    cacheService.loadCacheMap(cacheMapFile, false);
+                    cacheService.selectCache(cacheMapFile, false);
                 }
             }
 
@@ -259,13 +259,16 @@ public class Radio28725 extends MivorioActivity
                         notFound = preferences.getBoolean("notfound_" + primaryCacheMapFile, false);
                     }
                 }
-                if (!notFound && !primaryCacheMapFile.equals(primaryCacheService.cacheMapFilename)) {
+                if (!notFound && !primaryCacheMapFile.equals(primaryCacheService.currentFile)) {
                     Intent intent = new Intent(primaryCacheService, AudioCacheLoader.class);
                     intent.putExtra("com.mivorio.dev236075.app222733.extra.FILENAME", primaryCacheMapFile);
                     intent.putExtra("com.mivorio.dev236075.app222733.extra.MERGE_AND_DELETE", true);
                     primaryCacheService.startService(intent);
                 }
             }
+            cacheSyncTask = new SyncCacheTask();
+            cacheSyncTask.activity = Radio28725.this;
+            cacheSyncTask.execute();
             isAutoPlayEnabled();
         }
 
@@ -721,7 +724,7 @@ public class Radio28725 extends MivorioActivity
                                 cancelIntent.putExtra("com.mivorio.dev236075.app222733.extra.TIMESTAMP",
                                         System.currentTimeMillis());
                                 cancelIntent.putExtra("com.mivorio.dev236075.app222733.extra.AUDIO_CACHE_FILENAME",
-                                        cacheService.cacheMapFilename);
+                                        cacheService.currentFile);
                                 cacheService.startService(cancelIntent);
                                 return true;
                             }
@@ -771,11 +774,11 @@ public class Radio28725 extends MivorioActivity
                         audioService.setPlayWhenReady(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setPlaybackPosition(playlist.sourceAt(trackIndex), 0);
+                            audioCacheService.setProgress2(playlist.sourceAt(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPlaybackPosition(playlist.sourceAt(trackIndex), 0);
+                        audioCacheService.setProgress2(playlist.sourceAt(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1006,6 +1009,10 @@ public class Radio28725 extends MivorioActivity
                 bindService(intent, audioConnection, Context.BIND_AUTO_CREATE);
             }
         }
+        if (!cacheServiceBound) {
+            bindService(new Intent("com.mivorio.dev236075.app222733.AudioCache.action.START", null, this,
+                    AudioCacheService.class), cacheConnection, Context.BIND_AUTO_CREATE);
+        }
 
         // Each receiver is registered only while its field is null. onStop unregisters it and
         // nulls the field, which keeps registrations one-to-one.
@@ -1072,6 +1079,10 @@ public class Radio28725 extends MivorioActivity
             unbindService(audioConnection);
             serviceBound = false;
             serviceBindRequested = false;
+        }
+        if (cacheServiceBound) {
+            unbindService(cacheConnection);
+            cacheServiceBound = false;
         }
 
         if (audioServiceReceiver != null) {
@@ -1238,22 +1249,22 @@ public class Radio28725 extends MivorioActivity
             case 2: // showing track info
                 LayoutInflater factory = LayoutInflater.from(this);
                 trackInfoView = factory.inflate(R.layout.audio_track_info, null);
-                return new android.support.v7.app.c.a(this)
-                        .a(R.string.track_info_dialog_title)
-                        .a(trackInfoView)
-                        .a(new DialogInterface.OnClickListener() {
+                return new android.support.v7.app.AlertDialog.Builder(this)
+                        .setTitle(R.string.track_info_dialog_title)
+                        .setView(trackInfoView)
+                        .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a(new DialogInterface.OnCancelListener() {
+                        .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
                             public void onCancel(DialogInterface dialog) {
                                 showingTrackInfo = false;
                             }
                         })
-                        .a();
+                        .create();
             case 3: // progress dialog while getting track info
                 ProgressDialog progressDialog = new ProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.getting_track_info));
@@ -1728,14 +1739,14 @@ public class Radio28725 extends MivorioActivity
         boolean startedAnimation = false;
         if (refreshMenuItem != null) {
             startedAnimation = true;
-            android.support.v4.view.g.b(refreshMenuItem);
+            refreshMenuItem.setActionView(new android.widget.ProgressBar(this));
         }
         startProgressWhenReady = !startedAnimation;
     }
 
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            refreshMenuItem.setActionView(null);
         }
         startProgressWhenReady = false;
     }
@@ -1909,8 +1920,8 @@ public class Radio28725 extends MivorioActivity
 
     private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener,
                                    DialogInterface.OnCancelListener cancelListener) {
-        new android.support.v7.app.c.a(this).b(message).a(clickListener).b(clickListener)
-                .a(cancelListener).a().show();
+        new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+                .setNegativeButton(android.R.string.cancel, clickListener).setOnCancelListener(cancelListener).create().show();
     }
 
     /**
@@ -2417,7 +2428,7 @@ public class Radio28725 extends MivorioActivity
     // Audio cache handling...
     private boolean isCachedFileAvailable(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.cacheMap.getDirectory(), fileName).exists();
     }
 
     // Audio service handling...

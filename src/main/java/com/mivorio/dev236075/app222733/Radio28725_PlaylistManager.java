@@ -42,7 +42,7 @@ public class Radio28725_PlaylistManager extends IntentService
 	 */
 	private volatile Playlist.PlaylistExpander expander;
 
-	private android.support.v4.content.c broadcastManager;
+	private android.support.v4.content.LocalBroadcastManager broadcastManager;
 
 	/**
 	 * Only a CANCEL request sets this, and nothing clears it. Every later request handled by this
@@ -113,7 +113,7 @@ public class Radio28725_PlaylistManager extends IntentService
 	public void onCreate()
 	{
 		super.onCreate();
-		broadcastManager = android.support.v4.content.c.a(this);
+		broadcastManager = android.support.v4.content.LocalBroadcastManager.getInstance(this);
 	}
 
 	@Override
@@ -169,7 +169,7 @@ public class Radio28725_PlaylistManager extends IntentService
 								Radio28725_PlaylistManager.currentPlaylist = playlist;
 								response.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.FILENAME", filename);
 								response.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-								broadcastManager.a(response);
+								broadcastManager.sendBroadcast(response);
 							}
 							return;
 						}
@@ -183,7 +183,7 @@ public class Radio28725_PlaylistManager extends IntentService
 						// status change.
 						response.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.STATUS", status.name());
 						response.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.FILENAME", filename);
-						broadcastManager.a(response);
+						broadcastManager.sendBroadcast(response);
 						return;
 					}
 
@@ -268,7 +268,7 @@ public class Radio28725_PlaylistManager extends IntentService
 						// SAVING, and then SAVED or ERROR_SAVING.
 						setStatus(PlaylistStatus.EXPANDED);
 
-						AudioService.onPlaylistExpanded(currentPlaylist);
+						AudioService.onPlaylistExpanded(playlist);
 
 						//store the expanded playlist as the current one and announce it
 						if (playlist != null)
@@ -278,7 +278,7 @@ public class Radio28725_PlaylistManager extends IntentService
 							response.addCategory(Intent.CATEGORY_DEFAULT);
 							Radio28725_PlaylistManager.currentPlaylist = playlist;
 							response.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.PLAYLIST_ID", playlist.playlistId);
-							broadcastManager.a(response);
+							broadcastManager.sendBroadcast(response);
 						}
 
 						//if requested, save the expanded playlist to the given file
@@ -454,7 +454,7 @@ public class Radio28725_PlaylistManager extends IntentService
 				intent.setAction(getActionPrefix() + "broadcast.PLAYLIST_SAVED");
 				intent.addCategory(Intent.CATEGORY_DEFAULT);
 				intent.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.FILENAME", filename);
-				broadcastManager.a(intent);
+				broadcastManager.sendBroadcast(intent);
 				return;
 			}
 			catch(IOException e) {e.printStackTrace();}
@@ -477,7 +477,7 @@ public class Radio28725_PlaylistManager extends IntentService
 			response.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.FILENAME", filename);
 		if (playlistId != null)
 			response.putExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.PLAYLIST_ID", playlistId);
-		broadcastManager.a(response);
+		broadcastManager.sendBroadcast(response);
 	}
 
 }

@@ -95,7 +95,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 		// A copy is kept so later changes to the passed Rect don't alter what draw uses.
 		this.insets = new Rect(insets);
 		setWillNotDraw(scrim == null);
-		android.support.v4.view.r.c(this);
+		android.support.v4.view.ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets, so child views don't receive them.
 		return true; // consume insets
 	}

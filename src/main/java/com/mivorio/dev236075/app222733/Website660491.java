@@ -159,7 +159,7 @@ public class Website660491 extends MivorioActivity {
 
     protected final void showLoadingState() {
         if (refreshItem != null) {
-            android.support.v4.view.g.b(refreshItem);
+            refreshItem.setActionView(new android.widget.ProgressBar(Website660491.this));
         }
     }
 
@@ -193,7 +193,7 @@ public class Website660491 extends MivorioActivity {
         public void onPageFinished(WebView view, String url) {
             loadingPage = false;
             if (refreshItem != null) {
-                android.support.v4.view.g.a(refreshItem);
+                refreshItem.setActionView(null);
             }
 
             // Cookies are synced after every finished page.
@@ -363,10 +363,10 @@ public class Website660491 extends MivorioActivity {
                 view.loadUrl("about:blank");
                 // Only show the dialog while the activity is resumed and not finishing
                 if (resumed && !isFinishing()) {
-                    android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website660491.this);
-                    b.a("No Internet connection");
-                    b.b("Please check your connection and try again.");
-                    b.a("Retry", new DialogInterface.OnClickListener() {
+                    android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website660491.this);
+                    b.setTitle("No Internet connection");
+                    b.setMessage("Please check your connection and try again.");
+                    b.setPositiveButton("Retry", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -375,14 +375,14 @@ public class Website660491 extends MivorioActivity {
                             }
                         }
                     });
-                    b.b("Cancel", new DialogInterface.OnClickListener() {
+                    b.setNegativeButton("Cancel", new DialogInterface.OnClickListener() {
 
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             dialog.dismiss();
                         }
                     });
-                    b.a().show();
+                    b.create().show();
                 }
             }
         }
@@ -527,12 +527,12 @@ public class Website660491 extends MivorioActivity {
                                 geoCallback.invoke(geoOrigin, false, false);
                             }
                         };
-                        android.support.v7.app.c.a b = new android.support.v7.app.c.a(Website660491.this);
-                        b.b(question);
-                        b.a(listener);
-                        b.b(listener);
-                        b.a(cancelListener);
-                        b.a().show();
+                        android.support.v7.app.AlertDialog.Builder b = new android.support.v7.app.AlertDialog.Builder(Website660491.this);
+                        b.setMessage(question);
+                        b.setPositiveButton(android.R.string.ok, listener);
+                        b.setNegativeButton(android.R.string.cancel, listener);
+                        b.setOnCancelListener(cancelListener);
+                        b.create().show();
                     } else {
                         // Ask for permission
                         ActivityCompat.requestPermissions(Website660491.this, locationPermissions, 1);

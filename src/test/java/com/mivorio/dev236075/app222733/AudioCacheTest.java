@@ -1,0 +1,359 @@
+package com.mivorio.dev236075.app222733;
+
+import static org.junit.Assert.assertArrayEquals;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.os.Environment;
+import android.os.Looper;
+import android.support.v4.content.LocalBroadcastManager;
+
+import com.sun.net.httpserver.HttpServer;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
+
+import java.io.File;
+import java.io.FileOutputStream;
+import java.io.IOException;
+import java.net.HttpURLConnection;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Arrays;
+import java.util.List;
+import java.util.Map;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Downloads into the audio cache and the cache files, with a local HTTP server: the cache service
+ * driven by its intents and bound to the radio screen, whose context actions start the work.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AudioCacheTest {
+    private static final String P = "com.mivorio.dev236075.app222733.";
+    private static final String X = P + "extra.";
+    private static final byte[] BODY = new byte[5000];
+
+    private Application app;
+    private HttpServer server;
+    private final Map<String, Integer> hits = new ConcurrentHashMap<>();
+    private final List<String> events = new ArrayList<>();
+    private final List<String> started = new ArrayList<>();
+    private AudioCacheService cache;
+    private AudioService audio;
+    private FileDownloader downloader;
+
+    @Before
+    public void setUp() throws IOException {
+        app = RuntimeEnvironment.getApplication();
+        for (String name : new String[]{"audio_cache.dat", "Radio28725_cache.dat"}) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
+        Radio28725_PlaylistManager.setCurrentPlaylist(null);
+        ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
+        Arrays.fill(BODY, (byte) 7);
+        server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
+        server.createContext("/", exchange -> {
+            String path = exchange.getRequestURI().getPath();
+            hits.merge(path, 1, Integer::sum);
+            boolean html = path.startsWith("/page");
+            byte[] body = html ? "<html></html>".getBytes() : BODY;
+            exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
+            exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
+            exchange.getResponseBody().write(body);
+            exchange.close();
+        });
+        server.start();
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        IntentFilter filter = new IntentFilter();
+        for (String name : ("AudioCache.STATUS_CHANGE AudioCache.DOWNLOADED AudioCache.ALREADY_IN_CACHE AudioCache.DELETED "
+                + "AudioCache.ERROR AudioCache.LOADED AudioCache.SAVED FileDownloader.PROGRESS FileDownloader.DOWNLOADED "
+                + "FileDownloader.ERROR FileDownloader.CANCELLED FileDownloader.DOWNLOADING").split(" ")) {
+            filter.addAction(P + name.replace(".", ".broadcast."));
+        }
+        filter.addCategory(Intent.CATEGORY_DEFAULT);
+        LocalBroadcastManager.getInstance(app).registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+                String name = intent.getAction().replace(P, "").replace("broadcast.", "");
+                if (name.endsWith("STATUS_CHANGE")) {
+                    name += ":" + intent.getStringExtra(X + "STATUS");
+                } else if (name.endsWith("PROGRESS")) {
+                    Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
+                            .getNotification(R.id.audio_download_notification);
+                    name += ":" + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+                } else if (name.endsWith("ERROR")) {
+                    name += ":" + intent.getStringExtra(X + "ERROR_MESSAGE");
+                } else if (name.startsWith("FileDownloader.DOWNLOADED")) {
+                    name += ":" + intent.getStringExtra(X + "TO_PATH");
+                }
+                events.add(name);
+            }
+        }, filter);
+    }
+
+    @After
+    public void tearDown() {
+        server.stop(0);
+        ShadowMediaPlayer.resetStaticState();
+    }
+
+    private String url(String path) {
+        return "http://127.0.0.1:" + server.getAddress().getPort() + path;
+    }
+
+    /** Runs posted work and hands every intent the app started to its service, as the system would. */
+    private void pump() {
+        for (int i = 0; i < 6; i++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent intent;
+            while ((intent = shadowOf(app).getNextStartedService()) != null) {
+                run(intent);
+            }
+        }
+    }
+
+    private void run(Intent intent) {
+        String name = intent.getComponent().getShortClassName().replace(".", "");
+        started.add(name + ":" + intent.getStringExtra(X + "FILENAME"));
+        if (name.equals("AudioCacheService")) {
+            cache.onStartCommand(intent, 0, 1);
+        } else if (name.equals("AudioService")) {
+            if (audio != null) {
+                audio.onStartCommand(intent, 0, 1);
+            }
+        } else if (name.equals("FileDownloader")) {
+            if (downloader == null) {
+                downloader = Robolectric.buildService(FileDownloader.class).create().get();
+            }
+            if (FileDownloader.ACTION_CANCEL.equals(intent.getAction())) {
+                downloader.onStartCommand(intent, 0, 1);
+            } else {
+                downloader.onHandleIntent(intent);
+            }
+        } else if (name.equals("AudioCacheLoader")) {
+            Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+        } else if (name.equals("AudioCacheSaver")) {
+            Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
+        } else if (name.equals("Radio28725_PlaylistManager")) {
+            Robolectric.buildService(Radio28725_PlaylistManager.class, intent).create().get().onHandleIntent(intent);
+        }
+    }
+
+    private void download(String source) {
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", source), 0, 1);
+        pump();
+    }
+
+    /** Saves a list of two server tracks as the screen's playlist, then starts the screen online, bound to both services. */
+    private Radio28725 launchScreen() {
+        Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+        expander.path = "Radio28725/radio_playlist_222733_236075_28725";
+        expander.expand(new String[]{url("/show.mp3"), url("/other.mp3")}, new String[]{"Show", "Other"},
+                new String[]{"", ""}, new String[]{"REMOTE", "REMOTE"});
+        Radio28725_PlaylistManager.setCurrentPlaylist(expander.build());
+        run(new Intent(P + "Radio28725.PlaylistManager.action.SAVE")
+                .putExtra(P + "PlaylistManager.extra.FILENAME", "Radio28725_playlist.json"));
+        audio = Robolectric.buildService(AudioService.class).create().get();
+        bindTo(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
+        bindTo(new Intent(P + "AudioCache.action.START", null, app, AudioCacheService.class), cache);
+        Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, P + "Radio28725");
+        Radio28725 activity = Robolectric.buildActivity(Radio28725.class, launch).setup().get();
+        pump();
+        return activity;
+    }
+
+    private void bindTo(Intent bind, android.app.Service service) {
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
+    }
+
+    private static boolean contextAction(Radio28725 activity, int action, int track) {
+        RoboMenuItem item = new RoboMenuItem(track);
+        item.setGroupId(action);
+        return activity.onContextItemSelected(item);
+    }
+
+    @Test
+    public void downloadIntentFetchesIntoCacheFolderAndSecondRequestIsAlreadyInCache() throws IOException {
+        String source = url("/show.mp3");
+        download(source);
+        String path = cache.getPath(source);
+        assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:QUEUED", "AudioCache.STATUS_CHANGE:DOWNLOADING",
+                "FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS:5000/5000", "FileDownloader.DOWNLOADED:" + path,
+                "AudioCache.STATUS_CHANGE:DOWNLOADED", "AudioCache.DOWNLOADED", "AudioCache.SAVED"), events);
+        assertTrue(cache.isCached(source));
+        assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), new File(path).getParentFile());
+        assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
+
+        events.clear();
+        download(source);
+        assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:READY", "AudioCache.ALREADY_IN_CACHE"), events.subList(0, 2));
+        assertEquals(1, (int) hits.get("/show.mp3"));
+        assertFalse(started.toString().contains("FileDownloader:null, FileDownloader"));
+    }
+
+    @Test
+    public void htmlResponseOrHttpErrorEndsInErrorWithNothingCached() {
+        for (String path : new String[]{"/page.mp3", "/missing.mp3"}) {
+            String source = url(path);
+            download(source);
+            assertEquals(CacheItem.Status.ERROR, cache.getCacheItem(source).status);
+            assertFalse(cache.isCached(source));
+            assertFalse(new File(cache.getPath(source)).exists());
+            assertEquals(1, (int) hits.get(path));
+        }
+        assertTrue(events.toString(), events.contains("FileDownloader.ERROR:Unacceptable content-type."));
+        assertTrue(events.toString(), events.contains("FileDownloader.ERROR:HTTP 404 Not Found"));
+    }
+
+    @Test
+    public void screenDownloadsDeletesAndDownloadsThenPlaysTrack() {
+        Radio28725 activity = launchScreen();
+        String source = url("/show.mp3");
+        assertTrue(contextAction(activity, 12, 0));
+        pump();
+        assertTrue(cache.isCached(source));
+        File file = new File(cache.getPath(source));
+        assertTrue(file.exists());
+
+        assertTrue(contextAction(activity, 19, 0));
+        pump();
+        assertTrue(events.contains("AudioCache.DELETED"));
+        assertFalse(file.exists());
+        assertFalse(cache.isCached(source));
+        assertEquals(AudioService.State.Stopped, audio.getState());
+
+        assertTrue(contextAction(activity, 11, 0));
+        pump();
+        assertTrue(file.exists());
+        assertEquals(2, (int) hits.get("/show.mp3"));
+        assertEquals(AudioService.State.Playing, audio.getState());
+        assertEquals(source, audio.getCurrentItem().source);
+        assertFalse(audio.isStreaming());
+    }
+
+    @Test
+    public void screenCancelsQueuedDownloadAndResetsPlaybackPosition() {
+        Radio28725 activity = launchScreen();
+        String source = url("/other.mp3");
+        assertTrue(contextAction(activity, 12, 1));
+        Intent fetch = shadowOf(app).getNextStartedService();
+        assertEquals(FileDownloader.class.getName(), fetch.getComponent().getClassName());
+        assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(source).status);
+        assertTrue(contextAction(activity, 13, 1));
+        pump();
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(source).status);
+        // The request that waited in the downloader's queue is dropped when its turn comes
+        run(fetch);
+        pump();
+        assertNull(hits.get("/other.mp3"));
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(source).status);
+        assertFalse(events.contains("FileDownloader.DOWNLOADING"));
+
+        cache.setProgress2(url("/show.mp3"), 5000);
+        assertTrue(contextAction(activity, 18, 0));
+        assertEquals(0, cache.getCacheItem(url("/show.mp3")).progress);
+    }
+
+    @Test
+    public void cacheIsSavedAndLoadedByNewServiceAndOldScreenCacheMergedOnce() {
+        String old = url("/old.mp3");
+        cache.setCached(old, true);
+        cache.setStatus(old, CacheItem.Status.DOWNLOADED);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(X + "FILENAME", "Radio28725_cache.dat"), 0, 1);
+        pump();
+        File oldFile = app.getFileStreamPath("Radio28725_cache.dat");
+        assertTrue(oldFile.exists());
+        AudioCacheService.registerCacheMap("Radio28725_cache.dat", null);
+
+        // A new service bound to the screen: its file is not there yet, the old screen cache is merged in
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        launchScreen();
+        assertTrue(cache.isCached(old));
+        assertFalse(oldFile.exists());
+        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio28725_cache.dat", false));
+        download(url("/show.mp3"));
+        assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
+
+        AudioCacheService.registerCacheMap("audio_cache.dat", null);
+        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        started.clear();
+        launchScreen();
+        assertTrue(events.contains("AudioCache.LOADED"));
+        assertTrue(cache.isCached(url("/show.mp3")));
+        assertTrue(cache.isCached(old));
+        assertEquals(AudioCacheService.getCacheMap("audio_cache.dat"), cache.cacheMap);
+        assertTrue(started.toString(), started.contains("AudioCacheLoader:audio_cache.dat"));
+        assertFalse(started.toString(), started.contains("AudioCacheLoader:Radio28725_cache.dat"));
+    }
+
+    @Test
+    public void fileDownloaderNamesFolderTargetsKeepsFilesAndRejectsMissingParameters() throws IOException {
+        File dir = app.getDir("downloads", 0);
+        run(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url("/a/show.mp3")).putExtra(X + "TO_PATH", dir.getPath()));
+        File file = new File(dir, "show.mp3");
+        assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
+
+        File kept = new File(dir, "kept.mp3");
+        try (FileOutputStream out = new FileOutputStream(kept)) {
+            out.write(1);
+        }
+        run(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url("/kept.mp3"))
+                .putExtra(X + "TO_PATH", kept.getPath()).putExtra(X + "OVERWRITE", false));
+        run(new Intent(app, FileDownloader.class).putExtra(X + "TO_PATH", kept.getPath()));
+        run(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url("/show.mp3")));
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals(1, kept.length());
+        assertNull(hits.get("/kept.mp3"));
+        assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS:0/0", "FileDownloader.DOWNLOADED:" + file,
+                "FileDownloader.DOWNLOADED:" + kept, "FileDownloader.ERROR:Invalid download parameters",
+                "FileDownloader.ERROR:Invalid download parameters"), events);
+    }
+
+    @Test
+    public void httpDownloaderReportsEachChunkAndStoppingDeletesThePartialFile() throws IOException {
+        File file = new File(app.getFilesDir(), "part.mp3");
+        for (final boolean stop : new boolean[]{false, true}) {
+            final List<Long> progress = new ArrayList<>();
+            HttpURLConnection connection = HttpDownloader.openConnection(url("/show.mp3"), "audio/*", null, 5000, 5000);
+            HttpDownloader.download(connection, file, new HttpDownloader.ProgressListener() {
+                public boolean onProgress(long bytesRead) {
+                    progress.add(bytesRead);
+                    return stop;
+                }
+
+                public void setTotalBytes(long totalBytes) {
+                    assertEquals(5000, totalBytes);
+                }
+
+                public int getBufferSize() {
+                    return 2000;
+                }
+            });
+            assertEquals(stop ? Arrays.asList(2000L) : Arrays.asList(2000L, 4000L, 5000L), progress);
+            assertEquals(!stop, file.exists());
+        }
+    }
+}
