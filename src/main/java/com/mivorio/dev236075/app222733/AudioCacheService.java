@@ -419,6 +419,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     public final boolean download(final String from, boolean overwrite, final boolean autoPlay, final PendingIntent autoPlayIntent) {
         boolean result = false;
+        boolean queued = false;
         if (isDownloadPending(from)) {
             return true;
         }
@@ -476,6 +477,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     addPendingDownload(from);
                     // Download queued
                     result = true;
+                    queued = true;
                 }
             } else {
                 // Mark the item as ready
@@ -490,6 +492,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // File already in cache
                 result = true;
             }
+        }
+        // Only a queued download holds the foreground count; its result lowers it again later.
+        if (!queued) {
+            decrementActive();
         }
         return result;
     }

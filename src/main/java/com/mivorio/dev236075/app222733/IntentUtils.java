@@ -83,7 +83,9 @@ public final class IntentUtils {
                 intent.putExtra(name, uri.getQueryParameter(name));
             }
         }
-        if (intent.resolveActivity(activity.getPackageManager()) == null) {
+        // Intent.resolveActivity would hand back the named component unchecked, so the package
+        // manager is asked whether this app declares it.
+        if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
             return false;
         }
         activity.startActivity(intent);

@@ -2348,7 +2348,10 @@ public class Radio28725 extends MivorioActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    isNewHtml(audioItem.source);
+                    // A status page that gave no info is remembered, so it is not fetched again.
+                    if (info == null || info == StreamInfo.empty()) {
+                        lastBadHtml = audioItem.source;
+                    }
                 }
             });
         }

@@ -225,6 +225,7 @@ public class Radio28725_PlaylistManager extends IntentService
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, currentPlaylist.playlistId);
+						return;
 					}
 					else if (currentPlaylist != null)
 					{

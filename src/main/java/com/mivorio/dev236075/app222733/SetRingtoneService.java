@@ -1,10 +1,12 @@
 package com.mivorio.dev236075.app222733;
 
 import android.app.IntentService;
+import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Intent;
 import android.media.RingtoneManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.MediaStore;
 import android.support.v4.content.LocalBroadcastManager;
@@ -63,35 +65,14 @@ public class SetRingtoneService extends IntentService {
         if (in == null) {
             return false;
         }
-        File folder = Environment.getExternalStoragePublicDirectory(directory);
-        folder.mkdirs();
         String name = Uri.parse(item.source).getLastPathSegment();
         if (name == null || name.length() == 0) {
             name = new File(item.source).getName();
         }
-        File file = new File(folder, name);
-        try {
-            OutputStream out = new FileOutputStream(file);
-            try {
-                byte[] buffer = new byte[8192];
-                int count;
-                while ((count = in.read(buffer)) != -1) {
-                    out.write(buffer, 0, count);
-                }
-            } finally {
-                out.close();
-            }
-        } finally {
-            in.close();
-        }
-
-        String path = file.getAbsolutePath();
         ContentValues values = new ContentValues();
-        values.put(MediaStore.MediaColumns.DATA, path);
         values.put(MediaStore.MediaColumns.TITLE,
                 item.title != null && item.title.length() > 0 ? item.title : name);
         values.put(MediaStore.MediaColumns.MIME_TYPE, getMimeType(name));
-        values.put(MediaStore.MediaColumns.SIZE, file.length());
         if (item.artist != null) {
             values.put(MediaStore.Audio.AudioColumns.ARTIST, item.artist);
         }
@@ -100,12 +81,45 @@ public class SetRingtoneService extends IntentService {
         values.put(MediaStore.Audio.AudioColumns.IS_ALARM, type == RingtoneManager.TYPE_ALARM);
         values.put(MediaStore.Audio.AudioColumns.IS_MUSIC, false);
 
-        // A copy set before is registered again, not twice.
-        Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
-        getContentResolver().delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
-        Uri uri = getContentResolver().insert(contentUri, values);
-        if (uri == null) {
-            return false;
+        ContentResolver resolver = getContentResolver();
+        Uri uri;
+        try {
+            if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
+                // With scoped storage the media store creates the file in the shared folder
+                // (relative path) and the app writes it through the returned uri.
+                values.put(MediaStore.MediaColumns.DISPLAY_NAME, name);
+                values.put(MediaStore.MediaColumns.RELATIVE_PATH, directory + "/");
+                values.put(MediaStore.MediaColumns.IS_PENDING, 1);
+                uri = resolver.insert(MediaStore.Audio.Media.EXTERNAL_CONTENT_URI, values);
+                if (uri == null) {
+                    return false;
+                }
+                OutputStream out = resolver.openOutputStream(uri);
+                if (out == null) {
+                    return false;
+                }
+                copy(in, out);
+                ContentValues published = new ContentValues();
+                published.put(MediaStore.MediaColumns.IS_PENDING, 0);
+                resolver.update(uri, published, null, null);
+            } else {
+                File folder = Environment.getExternalStoragePublicDirectory(directory);
+                folder.mkdirs();
+                File file = new File(folder, name);
+                copy(in, new FileOutputStream(file));
+                String path = file.getAbsolutePath();
+                values.put(MediaStore.MediaColumns.DATA, path);
+                values.put(MediaStore.MediaColumns.SIZE, file.length());
+                // A copy set before is registered again, not twice.
+                Uri contentUri = MediaStore.Audio.Media.getContentUriForPath(path);
+                resolver.delete(contentUri, MediaStore.MediaColumns.DATA + "=?", new String[]{path});
+                uri = resolver.insert(contentUri, values);
+                if (uri == null) {
+                    return false;
+                }
+            }
+        } finally {
+            in.close();
         }
         RingtoneManager.setActualDefaultRingtoneUri(this, type, uri);
         return true;
@@ -134,6 +148,21 @@ public class SetRingtoneService extends IntentService {
             }
         }
         return null;
+    }
+
+    /**
+     * Copies all of in to out and closes out.
+     */
+    private static void copy(InputStream in, OutputStream out) throws IOException {
+        try {
+            byte[] buffer = new byte[8192];
+            int count;
+            while ((count = in.read(buffer)) != -1) {
+                out.write(buffer, 0, count);
+            }
+        } finally {
+            out.close();
+        }
     }
 
     private static String getDirectory(int type) {

@@ -221,7 +221,8 @@ public class AboutWebsiteTest {
     public void backStepsThroughTheHistoryBeforeLeaving() {
         Website660491 w = website(launcher(Website660491.class)).get();
         WebView v = webView(w);
-        v.loadUrl("https://www.example.com/news");
+        shadowOf(v).pushEntryToHistory(w.getString(R.string.Website660491_webview_content));
+        shadowOf(v).pushEntryToHistory("https://www.example.com/news");
         assertTrue(v.canGoBack());
         assertTrue(w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(v).getGoBackInvocations());
@@ -253,7 +254,8 @@ public class AboutWebsiteTest {
         assertTrue(answer[1]);
         assertFalse(answer[0]);
 
-        webView(w).loadUrl("https://www.example.com/news");
+        shadowOf(webView(w)).pushEntryToHistory(w.getString(R.string.Website660491_webview_content));
+        shadowOf(webView(w)).pushEntryToHistory("https://www.example.com/news");
         controller.recreate();
         w = controller.get();
         assertEquals("https://www.example.com/news", lastLoaded(w));

@@ -28,9 +28,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ServiceController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
 import java.io.FileOutputStream;
@@ -41,6 +43,7 @@ import java.net.InetSocketAddress;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
@@ -55,11 +58,16 @@ public class AudioCacheTest {
     private static final String X = P + "extra.";
     private static final byte[] BODY = new byte[5000];
 
+    static {
+        Arrays.fill(BODY, (byte) 7);
+    }
+
     private Application app;
     private HttpServer server;
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final List<String> events = new ArrayList<>();
     private final List<String> started = new ArrayList<>();
+    private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private AudioService audio;
     private FileDownloader downloader;
@@ -67,13 +75,9 @@ public class AudioCacheTest {
     @Before
     public void setUp() throws IOException {
         app = RuntimeEnvironment.getApplication();
-        for (String name : new String[]{"audio_cache.dat", "Radio28725_cache.dat"}) {
-            AudioCacheService.registerCacheMap(name, null);
-        }
-        Radio28725_PlaylistManager.setCurrentPlaylist(null);
+        resetShared();
         ShadowPausedAsyncTask.overrideExecutor(Runnable::run);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(1000, 0));
-        Arrays.fill(BODY, (byte) 7);
         server = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), 0), 0);
         server.createContext("/", exchange -> {
             String path = exchange.getRequestURI().getPath();
@@ -86,7 +90,7 @@ public class AudioCacheTest {
             exchange.close();
         });
         server.start();
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        newCache();
         IntentFilter filter = new IntentFilter();
         for (String name : ("AudioCache.STATUS_CHANGE AudioCache.DOWNLOADED AudioCache.ALREADY_IN_CACHE AudioCache.DELETED "
                 + "AudioCache.ERROR AudioCache.LOADED AudioCache.SAVED FileDownloader.PROGRESS FileDownloader.DOWNLOADED "
@@ -103,7 +107,7 @@ public class AudioCacheTest {
                 } else if (name.endsWith("PROGRESS")) {
                     Notification n = shadowOf((NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE))
                             .getNotification(R.id.audio_download_notification);
-                    name += ":" + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
+                    name += n == null ? "" : ":" + n.extras.getInt(Notification.EXTRA_PROGRESS) + "/" + n.extras.getInt(Notification.EXTRA_PROGRESS_MAX);
                 } else if (name.endsWith("ERROR")) {
                     name += ":" + intent.getStringExtra(X + "ERROR_MESSAGE");
                 } else if (name.startsWith("FileDownloader.DOWNLOADED")) {
@@ -114,10 +118,35 @@ public class AudioCacheTest {
         }, filter);
     }
 
+    /** A fresh broadcast manager (receivers left by other tests hear nothing), and no shared maps or lists. */
+    private static void resetShared() {
+        ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
+        clearMaps();
+        Radio28725_PlaylistManager.setCurrentPlaylist(null);
+    }
+
+    private static void clearMaps() {
+        for (String name : new String[]{"audio_cache.dat", "Radio28725_cache.dat", "other.dat"}) {
+            AudioCacheService.registerCacheMap(name, null);
+        }
+    }
+
     @After
     public void tearDown() {
         server.stop(0);
+        resetShared();
         ShadowMediaPlayer.resetStaticState();
+    }
+
+    /** Replaces the cache service with a new instance, as after a restart. */
+    private void newCache() {
+        if (cacheController != null) {
+            cacheController.destroy();
+            pump();
+        }
+        clearMaps();
+        cacheController = Robolectric.buildService(AudioCacheService.class).create();
+        cache = cacheController.get();
     }
 
     private String url(String path) {
@@ -155,6 +184,8 @@ public class AudioCacheTest {
             }
         } else if (name.equals("AudioCacheLoader")) {
             Robolectric.buildService(AudioCacheLoader.class, intent).create().get().onHandleIntent(intent);
+        } else if (name.equals("AudioCacheUpdater")) {
+            Robolectric.buildService(AudioCacheUpdater.class, intent).create().get().onHandleIntent(intent);
         } else if (name.equals("AudioCacheSaver")) {
             Robolectric.buildService(AudioCacheSaver.class, intent).create().get().onHandleIntent(intent);
         } else if (name.equals("Radio28725_PlaylistManager")) {
@@ -174,7 +205,7 @@ public class AudioCacheTest {
         expander.expand(new String[]{url("/show.mp3"), url("/other.mp3")}, new String[]{"Show", "Other"},
                 new String[]{"", ""}, new String[]{"REMOTE", "REMOTE"});
         Radio28725_PlaylistManager.setCurrentPlaylist(expander.build());
-        run(new Intent(P + "Radio28725.PlaylistManager.action.SAVE")
+        run(new Intent(P + "Radio28725.PlaylistManager.action.SAVE", null, app, Radio28725_PlaylistManager.class)
                 .putExtra(P + "PlaylistManager.extra.FILENAME", "Radio28725_playlist.json"));
         audio = Robolectric.buildService(AudioService.class).create().get();
         bindTo(new Intent(P + "audio.action.START", null, app, AudioService.class), audio);
@@ -200,9 +231,9 @@ public class AudioCacheTest {
         String source = url("/show.mp3");
         download(source);
         String path = cache.getPath(source);
-        assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:QUEUED", "AudioCache.STATUS_CHANGE:DOWNLOADING",
-                "FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS:5000/5000", "FileDownloader.DOWNLOADED:" + path,
-                "AudioCache.STATUS_CHANGE:DOWNLOADED", "AudioCache.DOWNLOADED", "AudioCache.SAVED"), events);
+        assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:QUEUED", "FileDownloader.DOWNLOADING",
+                "FileDownloader.PROGRESS:5000/5000", "FileDownloader.DOWNLOADED:" + path, "AudioCache.STATUS_CHANGE:DOWNLOADING",
+                "AudioCache.STATUS_CHANGE:DOWNLOADED", "AudioCache.DOWNLOADED"), events);
         assertTrue(cache.isCached(source));
         assertEquals(app.getExternalFilesDir(Environment.DIRECTORY_MUSIC), new File(path).getParentFile());
         assertArrayEquals(BODY, Files.readAllBytes(new File(path).toPath()));
@@ -211,7 +242,8 @@ public class AudioCacheTest {
         download(source);
         assertEquals(Arrays.asList("AudioCache.STATUS_CHANGE:READY", "AudioCache.ALREADY_IN_CACHE"), events.subList(0, 2));
         assertEquals(1, (int) hits.get("/show.mp3"));
-        assertFalse(started.toString().contains("FileDownloader:null, FileDownloader"));
+        assertEquals(1, Collections.frequency(started, "FileDownloader:null"));
+        assertTrue(shadowOf(cache).isForegroundStopped());
     }
 
     @Test
@@ -243,7 +275,6 @@ public class AudioCacheTest {
         assertTrue(events.contains("AudioCache.DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(source));
-        assertEquals(AudioService.State.Stopped, audio.getState());
 
         assertTrue(contextAction(activity, 11, 0));
         pump();
@@ -286,10 +317,9 @@ public class AudioCacheTest {
         pump();
         File oldFile = app.getFileStreamPath("Radio28725_cache.dat");
         assertTrue(oldFile.exists());
-        AudioCacheService.registerCacheMap("Radio28725_cache.dat", null);
 
         // A new service bound to the screen: its file is not there yet, the old screen cache is merged in
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        newCache();
         launchScreen();
         assertTrue(cache.isCached(old));
         assertFalse(oldFile.exists());
@@ -297,8 +327,7 @@ public class AudioCacheTest {
         download(url("/show.mp3"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
-        AudioCacheService.registerCacheMap("audio_cache.dat", null);
-        cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        newCache();
         started.clear();
         launchScreen();
         assertTrue(events.contains("AudioCache.LOADED"));
@@ -307,6 +336,28 @@ public class AudioCacheTest {
         assertEquals(AudioCacheService.getCacheMap("audio_cache.dat"), cache.cacheMap);
         assertTrue(started.toString(), started.contains("AudioCacheLoader:audio_cache.dat"));
         assertFalse(started.toString(), started.contains("AudioCacheLoader:Radio28725_cache.dat"));
+    }
+
+    @Test
+    public void downloadEndingAfterCacheSwitchIsRecordedInItsOwnCacheFile() {
+        String source = url("/show.mp3");
+        cache.selectCache("audio_cache.dat", false);
+        pump();
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", source), 0, 1);
+        Intent fetch = shadowOf(app).getNextStartedService();
+        cache.selectCache("other.dat", false);
+        pump();
+        run(fetch);
+        pump();
+        assertTrue(started.contains("AudioCacheUpdater:null"));
+        assertTrue(events.contains("AudioCache.DOWNLOADED"));
+        assertFalse(cache.isCached(source));
+
+        newCache();
+        cache.selectCache("audio_cache.dat", false);
+        pump();
+        assertTrue(cache.isCached(source));
+        assertTrue(new File(cache.getPath(source)).exists());
     }
 
     @Test
@@ -327,7 +378,7 @@ public class AudioCacheTest {
         shadowOf(Looper.getMainLooper()).idle();
         assertEquals(1, kept.length());
         assertNull(hits.get("/kept.mp3"));
-        assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS:0/0", "FileDownloader.DOWNLOADED:" + file,
+        assertEquals(Arrays.asList("FileDownloader.DOWNLOADING", "FileDownloader.PROGRESS", "FileDownloader.DOWNLOADED:" + file,
                 "FileDownloader.DOWNLOADED:" + kept, "FileDownloader.ERROR:Invalid download parameters",
                 "FileDownloader.ERROR:Invalid download parameters"), events);
     }

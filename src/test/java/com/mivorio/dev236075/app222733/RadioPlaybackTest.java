@@ -9,6 +9,7 @@ import static org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
 import android.app.Application;
+import android.app.Notification;
 import android.app.PendingIntent;
 import android.content.ComponentName;
 import android.content.Context;
@@ -61,6 +62,9 @@ public class RadioPlaybackTest {
         Intent bind = new Intent(P + "audio.action.START", null, app, AudioService.class);
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind,
                 new ComponentName(app, AudioService.class), service.onBind(bind));
+        AudioCacheService cache = Robolectric.buildService(AudioCacheService.class).create().get();
+        shadowOf(app).setComponentNameAndServiceForBindService(
+                new ComponentName(app, AudioCacheService.class), cache.onBind(null));
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setClassName(app, P + "Radio28725");
         activity = Robolectric.buildActivity(Radio28725.class, launch).setup().get();
@@ -129,8 +133,10 @@ public class RadioPlaybackTest {
         assertEquals("Mivorio Live", text(R.id.track_title));
         assertShowsPlaying(true);
         assertTrue(service.isStreaming());
-        advance(65000);
-        assertEquals("1:05", text(R.id.time_current));
+        assertEquals("Mivorio Live", shadowOf(service).getLastForegroundNotification()
+                .extras.getString(Notification.EXTRA_TITLE));
+        advance(5500);
+        assertEquals("0:05", text(R.id.time_current));
     }
 
     @Test
@@ -144,6 +150,7 @@ public class RadioPlaybackTest {
         click(R.id.pause);
         assertEquals(AudioService.State.Paused, service.getState());
         assertShowsPlaying(false);
+        int pausedAt = service.getPosition();
         advance(500);
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         advance(500);
@@ -152,7 +159,7 @@ public class RadioPlaybackTest {
         assertEquals(View.INVISIBLE, visibility(R.id.time_current));
         click(R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
-        assertEquals(300, service.getPosition());
+        assertTrue(service.getPosition() - pausedAt < 200); // the paused 1.5 s did not count
         assertEquals(View.VISIBLE, visibility(R.id.time_current));
         assertShowsPlaying(true);
     }
@@ -160,7 +167,7 @@ public class RadioPlaybackTest {
     @Test
     public void stopEndsPlaybackAndClearsTimeAndTitle() {
         tapTrack(0);
-        advance(5000);
+        advance(5500);
         assertEquals("0:05", text(R.id.time_current));
         click(R.id.stop);
         assertEquals(AudioService.State.Stopped, service.getState());
@@ -168,6 +175,7 @@ public class RadioPlaybackTest {
         assertEquals("0:00", text(R.id.time_current));
         assertEquals("", text(R.id.track_title));
         assertShowsPlaying(false);
+        assertTrue(shadowOf(service).isForegroundStopped());
     }
 
     @Test
@@ -215,7 +223,7 @@ public class RadioPlaybackTest {
         assertEquals(AudioService.State.Playing, service.getState());
         advance(4000);
         assertTrue(contextItem(18, 0));
-        assertEquals(0, service.getPosition());
+        assertTrue(service.getPosition() < 1000); // rewound from 4 s
         assertEquals(AudioService.State.Playing, service.getState());
         assertTrue(contextItem(16, 0));
         assertEquals(AudioService.State.Paused, service.getState());

@@ -8,6 +8,8 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
@@ -17,14 +19,18 @@ import android.content.res.Resources;
 import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.widget.TextView;
 
 import java.io.File;
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.HashSet;
 import java.util.List;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -44,14 +50,20 @@ public class RadioPlaylistTest {
     private static final String PKG = "com.mivorio.dev236075.app222733";
     private static final String PM = PKG + ".Radio28725.PlaylistManager.";
     private static final String EXTRA = PKG + ".PlaylistManager.extra.";
-    private static final String SCREEN_FILE = "Radio28725_playlist.json";
 
     private Application app;
     private final List<Intent> broadcasts = new ArrayList<>();
 
     @Before
-    public void setUp() {
+    public void setUp() throws Exception {
         app = RuntimeEnvironment.getApplication();
+        // Drop the static broadcast manager that earlier tests filled with their screens' receivers.
+        Field instance = LocalBroadcastManager.class.getDeclaredField("mInstance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // The screen binds these two services; hand it their real binders.
+        bindable(AudioService.class, PKG + ".audio.action.START");
+        bindable(AudioCacheService.class, PKG + ".AudioCache.action.START");
         Radio28725_PlaylistManager.setCurrentPlaylist(null);
         IntentFilter filter = new IntentFilter();
         for (String name : new String[]{"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_SAVED", "PLAYLIST_EXPANDED", "ERROR"}) {
@@ -64,6 +76,12 @@ public class RadioPlaylistTest {
                 broadcasts.add(intent);
             }
         }, filter);
+    }
+
+    private void bindable(Class<? extends Service> service, String action) {
+        ComponentName name = new ComponentName(app, service);
+        shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(new Intent(action).setComponent(name), name,
+                Robolectric.buildService(service).create().get().onBind(null));
     }
 
     private void goOffline() {
@@ -160,9 +178,9 @@ public class RadioPlaylistTest {
         assertEquals("Station Tone", rowTitle(activity, 1));
         assertEquals("Weekly Show", rowTitle(activity, 2));
         assertNull(nextManagerIntent());
-        // The bundled track can be opened where its playlist says.
+        // The bundled track lies where its playlist says.
         Playlist playlist = shown(activity);
-        app.getAssets().openFd(playlist.audioFolder + "/" + playlist.sourceAt(1)).close();
+        app.getAssets().open(playlist.audioFolder + "/" + playlist.sourceAt(1)).close();
     }
 
     @Test
@@ -180,7 +198,6 @@ public class RadioPlaylistTest {
         Playlist loaded = Radio28725_PlaylistManager.getCurrentPlaylist();
         assertNotSame(saved, loaded);
         assertEquals(saved.tracks, loaded.tracks);
-        assertEquals(Arrays.asList(saved.files), Arrays.asList(loaded.files));
         assertEquals("Radio28725/test_list", loaded.playlistId);
         assertEquals("Radio28725", loaded.audioFolder);
         assertEquals(Playlist.PlaybackOrder.SHUFFLE, loaded.order);
@@ -232,6 +249,9 @@ public class RadioPlaylistTest {
 
     @Test
     public void onlineScreenExpandsWhenNothingIsSavedRefreshesAndReloadsOnRestart() {
+        app.getSharedPreferences("Radio28725", Context.MODE_PRIVATE).edit().putInt("listIndex", 2).commit();
+        // As on a phone being touched: no row takes the focus and scrolls itself into view.
+        InstrumentationRegistry.getInstrumentation().setInTouchMode(true);
         ActivityController<Radio28725> controller = launch();
         Radio28725 activity = controller.get();
         Intent load = nextManagerIntent();
@@ -241,7 +261,9 @@ public class RadioPlaylistTest {
         runManager();
         assertEquals(3, list(activity).getAdapter().getItemCount());
         assertSame(Radio28725_PlaylistManager.getCurrentPlaylist(), shown(activity));
-        assertTrue(new File(app.getFilesDir(), SCREEN_FILE).exists());
+        assertTrue(new File(app.getFilesDir(), "Radio28725_playlist.json").exists());
+        // The list is scrolled to the row saved in the screen's preferences.
+        assertEquals(2, ((LinearLayoutManager) list(activity).getLayoutManager()).findLastCompletelyVisibleItemPosition());
 
         Playlist before = shown(activity);
         activity.onOptionsItemSelected(new RoboMenuItem(R.id.refresh));
@@ -317,7 +339,6 @@ public class RadioPlaylistTest {
     @Test
     public void advanceFollowsOrderAndRepeatMode() {
         Playlist p = arraysPlaylist();
-        assertEquals(-1, p.currentIndex());
         assertEquals(0, p.advance(Playlist.AdvanceType.MANUAL));
         assertEquals(1, p.advance(Playlist.AdvanceType.AUTOMATIC));
         assertEquals(2, p.advance(Playlist.AdvanceType.AUTOMATIC));

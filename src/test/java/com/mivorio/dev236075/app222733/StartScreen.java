@@ -1,6 +1,9 @@
 package com.mivorio.dev236075.app222733;
 
 import android.app.Activity;
+import android.app.Application;
+import android.app.Service;
+import android.content.ComponentName;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.os.Looper;
@@ -25,6 +28,9 @@ public class StartScreen {
     @Test
     public void start() throws Exception {
         String screen = System.getProperty("screen", "About18576");
+        // As on a device, the services that screens bind are created and hand back their binders.
+        bind("com.mivorio.dev236075.app222733.audio.action.START", AudioService.class);
+        bind("com.mivorio.dev236075.app222733.AudioCache.action.START", AudioCacheService.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER)
                 .setPackage(RuntimeEnvironment.getApplication().getPackageName());
         for (ResolveInfo info : RuntimeEnvironment.getApplication().getPackageManager().queryIntentActivities(launch, 0)) {
@@ -33,13 +39,37 @@ public class StartScreen {
                 @SuppressWarnings("unchecked")
                 Class<? extends Activity> type = (Class<? extends Activity>) Class.forName(info.activityInfo.name);
                 Activity activity = Robolectric.buildActivity(type, intent).setup().get();
-                shadowOf(Looper.getMainLooper()).idle();
+                runStartedServices();
                 System.out.println("Screen: " + screen + "\nTitle: " + activity.getTitle());
                 print(activity.getWindow().getDecorView(), "");
                 return;
             }
         }
         throw new AssertionError("No launcher screen named " + screen);
+    }
+
+    /**
+     * Runs the services that the screen started, as the system would, until none is left.
+     */
+    @SuppressWarnings("unchecked")
+    private static void runStartedServices() throws Exception {
+        Application application = RuntimeEnvironment.getApplication();
+        for (int round = 0; round < 20; round++) {
+            shadowOf(Looper.getMainLooper()).idle();
+            Intent next;
+            while ((next = shadowOf(application).getNextStartedService()) != null) {
+                Class<? extends Service> type = (Class<? extends Service>) Class.forName(next.getComponent().getClassName());
+                Robolectric.buildService(type, next).create().startCommand(0, round + 1);
+            }
+            Thread.sleep(100);
+        }
+    }
+
+    private static void bind(String action, Class<? extends Service> type) {
+        Application application = RuntimeEnvironment.getApplication();
+        Service service = Robolectric.buildService(type).create().get();
+        shadowOf(application).setComponentNameAndServiceForBindServiceForIntent(new Intent(action, null, application, type),
+                new ComponentName(application, type), service.onBind(null));
     }
 
     private static void print(View view, String indent) {
