@@ -68,7 +68,7 @@ public final class IntentUtils {
 
     /**
      * Opens the screen of this app that a mivorio://ScreenName link names (ScreenName is the
-     * simple class name of the activity; query parameters go along as string extras). False when
+     * simple class name of the activity). False when
      * the link names no screen of this app.
      */
     public static boolean openMivorioLink(Activity activity, Uri uri) {
@@ -78,11 +78,6 @@ public final class IntentUtils {
         }
         Intent intent = new Intent();
         intent.setClassName(activity, IntentUtils.class.getPackage().getName() + "." + screen);
-        if (uri.isHierarchical()) {
-            for (String name : uri.getQueryParameterNames()) {
-                intent.putExtra(name, uri.getQueryParameter(name));
-            }
-        }
         // Intent.resolveActivity would hand back the named component unchecked, so the package
         // manager is asked whether this app declares it.
         if (activity.getPackageManager().resolveActivity(intent, 0) == null) {
