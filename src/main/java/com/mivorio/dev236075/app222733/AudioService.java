@@ -435,7 +435,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
     /**
      * The path of a downloaded copy of source recorded in the screen's cache map, or null.
      */
-    private static String getCachedPath(String source) {
+    static String getCachedPath(String source) {
         AudioCacheMap map = AudioCacheService.getCacheMap(CACHE_MAP_FILE);
         if (source != null && map != null && map.isCached(source)) {
             String path = map.getPath(source);

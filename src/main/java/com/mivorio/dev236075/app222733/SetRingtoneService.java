@@ -140,14 +140,8 @@ public class SetRingtoneService extends IntentService {
                 return null;
             }
         }
-        AudioCacheMap cacheMap = AudioCacheService.getCacheMap("audio_cache.dat");
-        if (cacheMap != null && cacheMap.isCached(item.source)) {
-            File cached = new File(cacheMap.getPath(item.source));
-            if (cached.exists()) {
-                return new FileInputStream(cached);
-            }
-        }
-        return null;
+        String cached = AudioService.getCachedPath(item.source);
+        return cached != null ? new FileInputStream(cached) : null;
     }
 
     /**
