@@ -23,11 +23,11 @@ public class AssetInfoTask extends InfoTask<AssetFileDescriptor> {
         MediaMetadataRetriever retriever = new MediaMetadataRetriever();
         try {
             retriever.setDataSource(fd.getFileDescriptor(), fd.getStartOffset(), fd.getLength());
-            return StreamInfoTask.readMetadata(retriever);
+            return readMetadata(retriever);
         } catch (RuntimeException e) {
             return StreamInfo.empty();
         } finally {
-            StreamInfoTask.release(retriever);
+            release(retriever);
             try {
                 fd.close();
             } catch (IOException e) {

@@ -1,5 +1,6 @@
 package com.mivorio.dev236075.app222733;
 
+import android.media.MediaMetadataRetriever;
 import android.os.AsyncTask;
 
 /**
@@ -19,6 +20,26 @@ public abstract class InfoTask<Params> extends AsyncTask<Params, Void, StreamInf
     protected void onPostExecute(StreamInfo info) {
         if (listener != null && !isCancelled()) {
             listener.onInfo(info != null ? info : StreamInfo.empty());
+        }
+    }
+
+    /**
+     * Title, artist, album and year of the retriever's current source.
+     */
+    static StreamInfo readMetadata(MediaMetadataRetriever retriever) {
+        StreamInfo info = new StreamInfo();
+        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
+        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
+        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
+        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
+        return info;
+    }
+
+    static void release(MediaMetadataRetriever retriever) {
+        try {
+            retriever.release();
+        } catch (Exception e) {
+            // nothing left to free
         }
     }
 }

@@ -28,24 +28,4 @@ public class StreamInfoTask extends InfoTask<String> {
             release(retriever);
         }
     }
-
-    /**
-     * Title, artist, album and year of the retriever's current source.
-     */
-    static StreamInfo readMetadata(MediaMetadataRetriever retriever) {
-        StreamInfo info = new StreamInfo();
-        info.title = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_TITLE);
-        info.artist = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ARTIST);
-        info.album = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_ALBUM);
-        info.year = retriever.extractMetadata(MediaMetadataRetriever.METADATA_KEY_YEAR);
-        return info;
-    }
-
-    static void release(MediaMetadataRetriever retriever) {
-        try {
-            retriever.release();
-        } catch (Exception e) {
-            // nothing left to free
-        }
-    }
 }
