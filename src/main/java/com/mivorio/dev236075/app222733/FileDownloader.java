@@ -64,6 +64,8 @@ public class FileDownloader extends IntentService {
         if (ACTION_CANCEL.equals(intent.getAction())) {
             return;
         }
+        // A cancel of an earlier download does not carry over to this one
+        cancelled = false;
         downloadUri = intent.getStringExtra(EXTRA_FROM_URI);
         timestamp = intent.getLongExtra(EXTRA_TIMESTAMP, 0);
         final String toPath = intent.getStringExtra(EXTRA_TO_PATH);
@@ -277,7 +279,6 @@ public class FileDownloader extends IntentService {
                         listener.cancelled = true;
                     }
                     sendCancelled(downloadUri, intent);
-                    stopSelf();
                 } else if (fromUri.length() > 0 && !fromUri.equals(downloadUri)) {
                     // Not running yet: drop the request when its turn comes
                     cancelledRequests.put(fromUri, otherTimestamp);

@@ -47,6 +47,8 @@ import java.util.Collections;
 import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ConcurrentHashMap;
+import java.util.concurrent.CountDownLatch;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Downloads into the audio cache and the cache files, with a local HTTP server: the cache service
@@ -67,6 +69,9 @@ public class AudioCacheTest {
     private final Map<String, Integer> hits = new ConcurrentHashMap<>();
     private final List<String> events = new ArrayList<>();
     private final List<String> started = new ArrayList<>();
+    /** A "/slow" body stops after its first 2000 bytes until the test lets it go on. */
+    private final CountDownLatch slowStarted = new CountDownLatch(1);
+    private final CountDownLatch slowRelease = new CountDownLatch(1);
     private ServiceController<AudioCacheService> cacheController;
     private AudioCacheService cache;
     private AudioService audio;
@@ -86,7 +91,18 @@ public class AudioCacheTest {
             byte[] body = html ? "<html></html>".getBytes() : BODY;
             exchange.getResponseHeaders().set("Content-Type", html ? "text/html" : "audio/mpeg");
             exchange.sendResponseHeaders(path.startsWith("/missing") ? 404 : 200, body.length);
-            exchange.getResponseBody().write(body);
+            int sent = 0;
+            if (path.startsWith("/slow")) {
+                exchange.getResponseBody().write(body, 0, sent = 2000);
+                exchange.getResponseBody().flush();
+                slowStarted.countDown();
+                try {
+                    slowRelease.await(10, TimeUnit.SECONDS);
+                } catch (InterruptedException e) {
+                    throw new IOException(e);
+                }
+            }
+            exchange.getResponseBody().write(body, sent, body.length - sent);
             exchange.close();
         });
         server.start();
@@ -244,6 +260,38 @@ public class AudioCacheTest {
         assertEquals(1, (int) hits.get("/show.mp3"));
         assertEquals(1, Collections.frequency(started, "FileDownloader:null"));
         assertTrue(shadowOf(cache).isForegroundStopped());
+    }
+
+    /** The downloader as the system runs it: intents through onStartCommand, handled on its own worker thread. */
+    @Test
+    public void cancellingRunningDownloadKeepsTheDownloadQueuedBehindIt() throws Exception {
+        String slow = url("/slow.mp3");
+        String next = url("/show.mp3");
+        ServiceController<FileDownloader> controller = Robolectric.buildService(FileDownloader.class).create();
+        FileDownloader service = controller.get();
+        cache.queueDownload(slow);
+        cache.queueDownload(next);
+        int startId = 0;
+        Intent intent;
+        while ((intent = shadowOf(app).getNextStartedService()) != null) {
+            service.onStartCommand(intent, 0, ++startId);
+        }
+        assertTrue(slowStarted.await(10, TimeUnit.SECONDS));
+        service.onStartCommand(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                .putExtra(X + "FROM_URI", slow).putExtra(X + "TIMESTAMP", System.currentTimeMillis()), 0, ++startId);
+        // The first download still runs, so a stop now is the service's own: the system destroys it
+        if (shadowOf(service).isStoppedBySelf()) {
+            controller.destroy();
+        }
+        slowRelease.countDown();
+        for (int i = 0; i < 500 && cache.isDownloadPending(next); i++) {
+            Thread.sleep(20);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
+        assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(slow).status);
+        assertFalse(new File(cache.getPath(slow)).exists());
+        assertEquals(CacheItem.Status.DOWNLOADED, cache.getCacheItem(next).status);
+        assertArrayEquals(BODY, Files.readAllBytes(new File(cache.getPath(next)).toPath()));
     }
 
     @Test
