@@ -1661,6 +1661,38 @@ public class Radio28725 extends MivorioActivity
                 menu.add(4, position, 0,
                         R.string.audio_context_menu_share);
             }
+            // The playback and download entries are offered as onContextItemSelected allows them.
+            menu.add(14, position, 0,
+                    R.string.audio_context_menu_play);
+            boolean held = audioService != null
+                    && playlist.isSameAs(audioService.getPlaylist()) && playlist.isPlayable(position);
+            if (held) {
+                menu.add(16, position, 0,
+                        R.string.audio_context_menu_pause);
+                menu.add(17, position, 0,
+                        R.string.audio_context_menu_stop);
+            }
+            if (held || audioService != null && audioCacheService != null) {
+                menu.add(18, position, 0,
+                        R.string.audio_context_menu_reset);
+            }
+            if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLive()) {
+                menu.add(11, position, 0,
+                        R.string.audio_context_menu_download_and_play);
+                menu.add(12, position, 0,
+                        R.string.audio_context_menu_download);
+            }
+            if (audioItem != null && audioCacheService != null) {
+                CacheItem.Status status = audioCacheService.getCacheItem(audioItem.source).status;
+                if (status == CacheItem.Status.QUEUED || status == CacheItem.Status.DOWNLOADING) {
+                    menu.add(13, position, 0,
+                            R.string.audio_context_menu_cancel_download);
+                }
+                if (audioCacheService.isCached(audioItem.source)) {
+                    menu.add(19, position, 0,
+                            R.string.audio_context_menu_delete_download);
+                }
+            }
         }
     }
 

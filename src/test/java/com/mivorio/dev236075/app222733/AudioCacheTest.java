@@ -29,7 +29,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
-import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.util.ReflectionHelpers;
@@ -236,10 +235,8 @@ public class AudioCacheTest {
         shadowOf(app).setComponentNameAndServiceForBindServiceForIntent(bind, bind.getComponent(), service.onBind(bind));
     }
 
-    private static boolean contextAction(Radio28725 activity, int action, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(action);
-        return activity.onContextItemSelected(item);
+    private static boolean choose(Radio28725 activity, int track, int label) {
+        return RadioPlaybackTest.chooseFromTrackMenu(activity, track, label);
     }
 
     @Test
@@ -312,19 +309,20 @@ public class AudioCacheTest {
     public void screenDownloadsDeletesAndDownloadsThenPlaysTrack() {
         Radio28725 activity = launchScreen();
         String source = url("/show.mp3");
-        assertTrue(contextAction(activity, 12, 0));
+        assertFalse(choose(activity, 0, R.string.audio_context_menu_delete_download));
+        assertTrue(choose(activity, 0, R.string.audio_context_menu_download));
         pump();
         assertTrue(cache.isCached(source));
         File file = new File(cache.getPath(source));
         assertTrue(file.exists());
 
-        assertTrue(contextAction(activity, 19, 0));
+        assertTrue(choose(activity, 0, R.string.audio_context_menu_delete_download));
         pump();
         assertTrue(events.contains("AudioCache.DELETED"));
         assertFalse(file.exists());
         assertFalse(cache.isCached(source));
 
-        assertTrue(contextAction(activity, 11, 0));
+        assertTrue(choose(activity, 0, R.string.audio_context_menu_download_and_play));
         pump();
         assertTrue(file.exists());
         assertEquals(2, (int) hits.get("/show.mp3"));
@@ -337,11 +335,12 @@ public class AudioCacheTest {
     public void screenCancelsQueuedDownloadAndResetsPlaybackPosition() {
         Radio28725 activity = launchScreen();
         String source = url("/other.mp3");
-        assertTrue(contextAction(activity, 12, 1));
+        assertFalse(choose(activity, 1, R.string.audio_context_menu_cancel_download));
+        assertTrue(choose(activity, 1, R.string.audio_context_menu_download));
         Intent fetch = shadowOf(app).getNextStartedService();
         assertEquals(FileDownloader.class.getName(), fetch.getComponent().getClassName());
         assertEquals(CacheItem.Status.QUEUED, cache.getCacheItem(source).status);
-        assertTrue(contextAction(activity, 13, 1));
+        assertTrue(choose(activity, 1, R.string.audio_context_menu_cancel_download));
         pump();
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(source).status);
         // The request that waited in the downloader's queue is dropped when its turn comes
@@ -352,7 +351,7 @@ public class AudioCacheTest {
         assertFalse(events.contains("FileDownloader.DOWNLOADING"));
 
         cache.setProgress2(url("/show.mp3"), 5000);
-        assertTrue(contextAction(activity, 18, 0));
+        assertTrue(choose(activity, 0, R.string.audio_context_menu_reset));
         assertEquals(0, cache.getCacheItem(url("/show.mp3")).progress);
     }
 

@@ -1,6 +1,7 @@
 package com.mivorio.dev236075.app222733;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -8,6 +9,7 @@ import static org.robolectric.shadows.ShadowMediaPlayer.addException;
 import static org.robolectric.shadows.ShadowMediaPlayer.addMediaInfo;
 import static org.robolectric.shadows.util.DataSource.toDataSource;
 
+import android.app.AlertDialog;
 import android.app.Application;
 import android.app.Notification;
 import android.app.PendingIntent;
@@ -18,6 +20,7 @@ import android.net.ConnectivityManager;
 import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.junit.After;
@@ -27,7 +30,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
-import org.robolectric.fakes.RoboMenuItem;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer.MediaInfo;
 import org.robolectric.shadows.util.DataSource;
 
@@ -105,12 +108,25 @@ public class RadioPlaybackTest {
         pump();
     }
 
-    private boolean contextItem(int group, int track) {
-        RoboMenuItem item = new RoboMenuItem(track);
-        item.setGroupId(group);
-        boolean handled = activity.onContextItemSelected(item);
+    /** Long-presses the track's row and chooses the entry with this label from the menu it opens; false when it has none. */
+    static boolean chooseFromTrackMenu(Radio28725 activity, int track, int label) {
+        RecyclerView list = (RecyclerView) activity.findViewById(R.id.recycler);
+        list.findViewHolderForAdapterPosition(track).itemView.performLongClick();
+        AlertDialog menu = (AlertDialog) ShadowDialog.getLatestDialog();
+        ListView entries = menu.getListView();
+        for (int i = 0; i < entries.getCount(); i++) {
+            if (entries.getItemAtPosition(i).toString().equals(activity.getString(label))) {
+                return shadowOf(entries).performItemClick(i);
+            }
+        }
+        menu.dismiss();
+        return false;
+    }
+
+    private boolean choose(int track, int label) {
+        boolean chosen = chooseFromTrackMenu(activity, track, label);
         pump();
-        return handled;
+        return chosen;
     }
 
     private String text(int id) {
@@ -141,7 +157,7 @@ public class RadioPlaybackTest {
 
     @Test
     public void playButtonPlaysAssetAndPauseBlinksTimeThenResumes() {
-        contextItem(14, 1); // makes track 1 current and plays it
+        choose(1, R.string.audio_context_menu_play); // makes track 1 current and plays it
         click(R.id.stop);
         click(R.id.play);
         assertEquals(AudioService.State.Playing, service.getState());
@@ -219,18 +235,19 @@ public class RadioPlaybackTest {
 
     @Test
     public void contextMenuPlaysPausesStopsAndResets() {
-        assertTrue(contextItem(15, 0));
+        assertFalse(choose(0, R.string.audio_context_menu_download)); // a live stream
+        assertTrue(choose(0, R.string.audio_context_menu_play));
         assertEquals(AudioService.State.Playing, service.getState());
         advance(4000);
-        assertTrue(contextItem(18, 0));
+        assertTrue(choose(0, R.string.audio_context_menu_reset));
         assertTrue(service.getPosition() < 1000); // rewound from 4 s
         assertEquals(AudioService.State.Playing, service.getState());
-        assertTrue(contextItem(16, 0));
+        assertTrue(choose(0, R.string.audio_context_menu_pause));
         assertEquals(AudioService.State.Paused, service.getState());
         assertShowsPlaying(false);
-        assertTrue(contextItem(14, 0));
+        assertTrue(choose(0, R.string.audio_context_menu_play));
         assertEquals(AudioService.State.Playing, service.getState());
-        assertTrue(contextItem(17, 0));
+        assertTrue(choose(0, R.string.audio_context_menu_stop));
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("0:00", text(R.id.time_current));
     }
@@ -238,7 +255,7 @@ public class RadioPlaybackTest {
     @Test
     public void finishedTrackAdvancesByRepeatModeAndListEndStops() {
         Playlist list = service.getPlaylist();
-        contextItem(14, 1);
+        choose(1, R.string.audio_context_menu_play);
         advance(1000); // the asset ends, the next track starts
         assertEquals(2, list.currentIndex());
         assertEquals("Weekly Show", text(R.id.track_title));
