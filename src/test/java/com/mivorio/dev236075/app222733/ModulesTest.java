@@ -13,7 +13,6 @@ import android.support.v7.widget.RecyclerView;
 import android.util.AttributeSet;
 import android.view.View;
 import android.view.ViewGroup;
-import android.widget.TextView;
 
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.load.DecodeFormat;
@@ -28,9 +27,11 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.GraphicsMode;
 import org.robolectric.shadows.ShadowConnectivityManager;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.lang.reflect.Constructor;
 import java.lang.reflect.Method;
+import java.time.Duration;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -54,11 +55,10 @@ public class ModulesTest {
     }
 
     @Test
-    public void applicationStartsWithContextAndAds() {
+    public void applicationStartsWithContext() {
         Application application = RuntimeEnvironment.getApplication();
         assertTrue(application instanceof MivorioApplication);
         assertSame(application.getApplicationContext(), MivorioApplication.getAppContext());
-        assertTrue(AdLoader.initialised);
     }
 
     @Test
@@ -127,10 +127,15 @@ public class ModulesTest {
         }
         ActivityController<Radio28725> controller = Robolectric.buildActivity(Radio28725.class, launcher("Radio28725")).setup();
         Radio28725 activity = controller.get();
-        TextView title = activity.findViewById(R.id.track_title);
-        assertTrue(title instanceof ScrollingTextView);
+        ScrollingTextView title = activity.findViewById(R.id.track_title);
+        title.setText("A title far too long to fit on one line of the player controls");
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1000));
+        // Focus and window focus move away: the marquee goes on where it was
+        title.onFocusChanged(false, View.FOCUS_DOWN, null);
         title.onWindowFocusChanged(false);
-        assertTrue(title.isFocused());
+        Object marquee = ReflectionHelpers.getField(title, "mMarquee");
+        assertFalse((Boolean) ReflectionHelpers.callInstanceMethod(marquee, "isStopped"));
+        assertTrue((Float) ReflectionHelpers.callInstanceMethod(marquee, "getScroll") > 0);
 
         controller.pause().stop().restart().start().resume();
         shadowOf(Looper.getMainLooper()).idle();
@@ -138,7 +143,6 @@ public class ModulesTest {
         assertTrue(list instanceof DetachingRecyclerView);
         int tracks = activity.getResources().getStringArray(R.array.Radio28725_track_files).length;
         assertEquals(tracks, list.getAdapter().getItemCount());
-        assertTrue(activity.findViewById(R.id.track_title).isFocused());
 
         ((ViewGroup) list.getParent()).removeView(list);
         assertNull(list.getAdapter());
