@@ -236,18 +236,18 @@ public class RadioPlaybackTest {
     @Test
     public void contextMenuPlaysPausesStopsAndResets() {
         assertFalse(choose(0, R.string.audio_context_menu_download)); // a live stream
-        assertTrue(choose(0, R.string.audio_context_menu_play));
+        assertTrue(choose(1, R.string.audio_context_menu_play)); // the bundled tone
         assertEquals(AudioService.State.Playing, service.getState());
-        advance(4000);
-        assertTrue(choose(0, R.string.audio_context_menu_reset));
-        assertTrue(service.getPosition() < 1000); // rewound from 4 s
+        advance(600);
+        assertTrue(choose(1, R.string.audio_context_menu_reset));
+        assertTrue(service.getPosition() < 300); // rewound from 0.6 s
         assertEquals(AudioService.State.Playing, service.getState());
-        assertTrue(choose(0, R.string.audio_context_menu_pause));
+        assertTrue(choose(1, R.string.audio_context_menu_pause));
         assertEquals(AudioService.State.Paused, service.getState());
         assertShowsPlaying(false);
-        assertTrue(choose(0, R.string.audio_context_menu_play));
+        assertTrue(choose(1, R.string.audio_context_menu_play));
         assertEquals(AudioService.State.Playing, service.getState());
-        assertTrue(choose(0, R.string.audio_context_menu_stop));
+        assertTrue(choose(1, R.string.audio_context_menu_stop));
         assertEquals(AudioService.State.Stopped, service.getState());
         assertEquals("0:00", text(R.id.time_current));
     }
