@@ -889,8 +889,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     /**
      * Downloader results for another cache are acted on locally only when the current map reports
-     * the item as ready. cacheMap is non-null here because onDestroy unregisters this receiver
-     * before clearing it.
+     * the item as ready; otherwise a download still pending here only gives up its share of the
+     * active count. cacheMap is non-null here because onDestroy unregisters this receiver before
+     * clearing it.
      */
     public class FileDownloaderReceiver extends BroadcastReceiver {
         @Override
@@ -950,6 +951,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (wasPending) {
                             decrementActive();
                         }
+                    } else if (isDownloadPending(file)) {
+                        removePending(file);
+                        decrementActive();
                     }
                     // A result for a cache that is not current is also handed to the updater so
                     // that cache records it on disk. This runs even when the item was also updated
@@ -995,6 +999,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             removePending(file);
                             decrementActive();
                         }
+                    } else if (isDownloadPending(file)) {
+                        removePending(file);
+                        decrementActive();
                     }
                 }
             }
@@ -1009,7 +1016,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             Intent error = new Intent();
                             error.setAction("com.mivorio.dev236075.app222733.AudioCache.broadcast.ERROR");
                             error.addCategory(Intent.CATEGORY_DEFAULT);
-                            error.putExtra("com.mivorio.dev236075.app222733.extra.FILE", message);
+                            error.putExtra("com.mivorio.dev236075.app222733.extra.ERROR_MESSAGE", message);
                             localBroadcastManager.sendBroadcast(error);
                         } else {
                             broadcastError();
@@ -1018,6 +1025,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             removePending(file);
                             decrementActive();
                         }
+                    } else if (isDownloadPending(file)) {
+                        removePending(file);
+                        decrementActive();
                     }
                 }
             }

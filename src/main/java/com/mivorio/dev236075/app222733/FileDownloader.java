@@ -184,6 +184,7 @@ public class FileDownloader extends IntentService {
                         && HttpDownloader.hasUnacceptableContentType(connection, unacceptableMimeTypes)) {
                     // Reporting this as an IOException routes it through the error broadcast
                     // below.
+                    connection.disconnect();
                     throw new FileNotFoundException("Unacceptable content-type.");
                 }
                 HttpDownloader.download(connection, file, progressListener);

@@ -21,9 +21,9 @@ public class MivorioApplication extends AirBopApplication {
 
     static void setTracking(boolean enabled) {
         if (enabled) {
-            TrackingHelper.disable();
-        } else {
             TrackingHelper.enable(appContext);
+        } else {
+            TrackingHelper.disable();
         }
     }
 

@@ -444,9 +444,12 @@ public class Radio28725_PlaylistManager extends IntentService
 						try
 						{
 							output.flush();
-							output.close();
 						}
 						catch (IOException e) {throw e;}
+						finally
+						{
+							output.close();
+						}
 					}
 				}
 				// Reached only when write, flush and close all succeeded.

@@ -16,6 +16,7 @@ import android.view.KeyEvent;
 import android.view.Menu;
 import android.view.MenuInflater;
 import android.view.MenuItem;
+import android.view.ViewGroup;
 import android.webkit.CookieManager;
 import android.webkit.CookieSyncManager;
 import android.webkit.DownloadListener;
@@ -168,7 +169,7 @@ public class Website660491 extends MivorioActivity {
         // Back steps through the WebView history first and leaves the activity only when there is
         // no page to go back to.
         if (keyCode == KeyEvent.KEYCODE_BACK) {
-            if (webView.canGoBack())
+            if (webView != null && webView.canGoBack())
             {
                 webView.goBack();
                 return true;
@@ -388,12 +389,14 @@ public class Website660491 extends MivorioActivity {
         }
 
         /**
-         * Returning true keeps the app process alive when the renderer dies. Afterwards webView is
-         * null, which refresh and invokeWebViewMethod check for.
+         * Returning true keeps the app process alive when the renderer dies. The dead view is taken
+         * out of the layout; afterwards webView is null, which Back, refresh, saving the state and
+         * invokeWebViewMethod check for.
          */
         @Override
         public boolean onRenderProcessGone(WebView view, RenderProcessGoneDetail detail) {
             if (webView != null) {
+                ((ViewGroup) webView.getParent()).removeView(webView);
                 webView.destroy();
                 webView = null;
             }
@@ -622,8 +625,11 @@ public class Website660491 extends MivorioActivity {
 
     @Override
     public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
         // This state is what onCreate restores when no navigation extra is present.
-        webView.saveState(outState);
+        if (webView != null) {
+            webView.saveState(outState);
+        }
     }
 
     @Override

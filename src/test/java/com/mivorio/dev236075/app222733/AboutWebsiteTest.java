@@ -10,6 +10,7 @@ import android.app.Activity;
 import android.app.Dialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.os.Bundle;
 import android.os.Looper;
 import android.support.v7.app.AlertDialog;
 import android.text.Html;
@@ -227,6 +228,21 @@ public class AboutWebsiteTest {
         assertTrue(w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK)));
         assertEquals(1, shadowOf(v).getGoBackInvocations());
         assertFalse(v.canGoBack());
+        w.onBackPressed();
+        assertTrue(w.isFinishing());
+    }
+
+    @Test
+    public void deadRendererLeavesTheLayoutAndBackAndSavingStillWork() {
+        ActivityController<Website660491> controller = website(launcher(Website660491.class));
+        Website660491 w = controller.get();
+        WebView v = webView(w);
+        assertTrue(client(w).onRenderProcessGone(v, null));
+        assertNull(v.getParent());
+        Bundle state = new Bundle();
+        controller.saveInstanceState(state);
+        assertTrue(state.containsKey("android:viewHierarchyState"));
+        w.onKeyDown(KeyEvent.KEYCODE_BACK, new KeyEvent(KeyEvent.ACTION_DOWN, KeyEvent.KEYCODE_BACK));
         w.onBackPressed();
         assertTrue(w.isFinishing());
     }

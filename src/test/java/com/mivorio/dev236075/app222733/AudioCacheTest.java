@@ -388,17 +388,25 @@ public class AudioCacheTest {
     @Test
     public void downloadEndingAfterCacheSwitchIsRecordedInItsOwnCacheFile() {
         String source = url("/show.mp3");
+        String missing = url("/missing.mp3");
         cache.selectCache("audio_cache.dat", false);
         pump();
         cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", source), 0, 1);
+        cache.onStartCommand(new Intent(P + "AudioCache.action.DOWNLOAD").putExtra(X + "FROM_URI", missing), 0, 1);
         Intent fetch = shadowOf(app).getNextStartedService();
+        Intent fail = shadowOf(app).getNextStartedService();
         cache.selectCache("other.dat", false);
         pump();
         run(fetch);
+        run(fail);
         pump();
         assertTrue(started.contains("AudioCacheUpdater:null"));
         assertTrue(events.contains("AudioCache.DOWNLOADED"));
         assertFalse(cache.isCached(source));
+        // Ended, whether fetched or failed, neither download is pending or holds the notification
+        assertFalse(cache.isDownloadPending(source));
+        assertFalse(cache.isDownloadPending(missing));
+        assertTrue(shadowOf(cache).isForegroundStopped());
 
         newCache();
         cache.selectCache("audio_cache.dat", false);

@@ -224,7 +224,12 @@ public class RadioPlaylistTest {
         Playlist.PlaylistExpander template = new Playlist.PlaylistExpander(app);
         template.path = "Radio28725/template";
         Radio28725_PlaylistManager.setCurrentPlaylist(template.build());
+        // A play request that waits for this list gets the expanded one
+        AudioService audio = Robolectric.buildService(AudioService.class).create().get();
+        audio.onStartCommand(new Intent(PKG + ".audio.action.PLAY").putExtra(PKG + ".extra.TRACK_INDEX", 1)
+                .putExtra(PKG + ".extra.PLAYLIST_ID", "Radio28725/template"), 0, 1);
         handle(expandRequest("expanded.dat"));
+        assertSame(Radio28725_PlaylistManager.getCurrentPlaylist(), audio.getPlaylist());
         assertEquals(PM + "broadcast.PLAYLIST_EXPANDED", broadcasts.get(broadcasts.size() - 2).getAction());
         assertLast("PLAYLIST_SAVED", null);
         Playlist expanded = Radio28725_PlaylistManager.getCurrentPlaylist();

@@ -34,6 +34,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.fakes.RoboMenuItem;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowEnvironment;
@@ -68,6 +69,7 @@ public class TrackInfoTest {
     private final List<String> requests = new CopyOnWriteArrayList<>();
     private final List<Runnable> background = new ArrayList<>();
     private final List<String> broadcasts = new ArrayList<>();
+    private ActivityController<Radio28725> controller;
     private Radio28725 activity;
 
     @Before
@@ -116,7 +118,8 @@ public class TrackInfoTest {
         bind(P + "audio.action.START", AudioService.class);
         bind(P + "AudioCache.action.START", AudioCacheService.class);
         Intent launch = new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setClassName(app, P + "Radio28725");
-        Radio28725 screen = Robolectric.buildActivity(Radio28725.class, launch).setup().get();
+        controller = Robolectric.buildActivity(Radio28725.class, launch).setup();
+        Radio28725 screen = controller.get();
         Intent started;
         while ((started = shadowOf(app).getNextStartedService()) != null) {
             if (started.getComponent().getClassName().endsWith("PlaylistManager")) {
@@ -205,6 +208,18 @@ public class TrackInfoTest {
         assertEquals("A short tone", text(info, R.id.description_text));
         assertNull(text(info, R.id.shoutcast_text));
         assertEquals(View.GONE, info.findViewById(R.id.shoutcast_heading).getVisibility());
+    }
+
+    @Test
+    public void bundledFileInfoAskedForAgainWhileTheRecreatedScreenLoadsItsList() {
+        askTrackInfo(ASSET);
+        controller.recreate();
+        activity = controller.get();
+        // The framework shows the saved progress dialog again; Robolectric's recreate does not
+        activity.showDialog(3);
+        Dialog info = finishWork();
+        assertEquals("Station Tone", text(info, R.id.title_text));
+        assertEquals("A short tone", text(info, R.id.description_text));
     }
 
     @Test
