@@ -993,13 +993,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     if (isMain || cacheMap.isReady(file)) {
                         // Mark the item as cancelled
                         cacheMap.setStatus(file, CacheItem.Status.CANCELLED);
-                        // Only a download that was tracked, or one for the current cache, lowers
-                        // the active count.
-                        if (isMain || isDownloadPending(file)) {
-                            removePending(file);
-                            decrementActive();
-                        }
-                    } else if (isDownloadPending(file)) {
+                    }
+                    // Only a download that was tracked, or one for the current cache, lowers the
+                    // active count.
+                    if (isMain || isDownloadPending(file)) {
                         removePending(file);
                         decrementActive();
                     }
@@ -1021,11 +1018,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         } else {
                             broadcastError();
                         }
-                        if (isMain || isDownloadPending(file)) {
-                            removePending(file);
-                            decrementActive();
-                        }
-                    } else if (isDownloadPending(file)) {
+                    }
+                    if (isMain || isDownloadPending(file)) {
                         removePending(file);
                         decrementActive();
                     }
