@@ -22,7 +22,7 @@ public class About18576 extends MivorioActivity {
 	 * One static checker shared by every instance of this activity.
 	 */
 	private static ParentChecker parentChecker = new ParentChecker();
-    int cachedValue = -1;
+    int themeId = -1;
     private int secondaryValue = -1;
 
     /**
@@ -30,16 +30,16 @@ public class About18576 extends MivorioActivity {
      * the URL. Any other string goes to startUrl, and a missing handler app is caught and reported
      * by toast instead of crashing.
      */
-    public final void openUrl(String str) {
-        if (IntentUtils.isWebUrl(str)) {
-            if (!IntentUtils.tryOpenUrl(this, str)) {
-                Toast.makeText(this, getString(R.string.failed_to_open_url, new Object[]{str}), 0).show();
+    public final void openUrl(String url) {
+        if (IntentUtils.isWebUrl(url)) {
+            if (!IntentUtils.tryOpenUrl(this, url)) {
+                Toast.makeText(this, getString(R.string.failed_to_open_url, url), Toast.LENGTH_SHORT).show();
             }
         } else {
             try {
-                IntentUtils.startUrl(this, str);
-            } catch (ActivityNotFoundException unused) {
-                Toast.makeText(this, R.string.no_app_found_to_open_url, 0).show();
+                IntentUtils.startUrl(this, url);
+            } catch (ActivityNotFoundException e) {
+                Toast.makeText(this, R.string.no_app_found_to_open_url, Toast.LENGTH_SHORT).show();
             }
         }
     }
@@ -90,8 +90,8 @@ public class About18576 extends MivorioActivity {
         super.onCreate(savedInstanceState);
         ActivityHelper.apply(this);
         // -1 means not yet resolved, so the theme id is looked up at most once per instance.
-        if (this.cachedValue == -1) {
-            this.cachedValue = ThemeHelper.resolveThemeId(this);
+        if (this.themeId == -1) {
+            this.themeId = ThemeHelper.resolveThemeId(this);
         }
         setToolbarTitle(R.string.About18576_activity_title);
         // Each lookup can return null when the layout has no such id, so every view is

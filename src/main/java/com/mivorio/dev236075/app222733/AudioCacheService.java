@@ -361,7 +361,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         startSaver(filename, cacheMap);
     }
 
-    public final void setProgress2(String file, int progress) {
+    public final void setProgress(String file, int progress) {
         if (cacheMap != null) {
             // Update the progress
             cacheMap.setProgress(file, progress);

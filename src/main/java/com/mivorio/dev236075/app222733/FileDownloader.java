@@ -155,7 +155,7 @@ public class FileDownloader extends IntentService {
                 }
             }
 
-            String toUri = file.getAbsolutePath();
+            String toPath = file.getAbsolutePath();
 
             // Broadcast the intention to start the download
             Intent intent = new Intent();
@@ -167,7 +167,7 @@ public class FileDownloader extends IntentService {
                 intent.putExtras(requestIntent.getExtras());
             }
             intent.putExtra(EXTRA_FROM_URI, url);
-            intent.putExtra(EXTRA_TO_PATH, toUri);
+            intent.putExtra(EXTRA_TO_PATH, toPath);
             broadcastManager.sendBroadcast(intent);
 
             // The listener is kept in a field so onDestroy and cancel requests can flag it. It

@@ -448,9 +448,9 @@ public class Playlist {
 
         /**
          * True when the operation was cancelled before it came to an end, so what was read must
-         * not be used. A load or write that ran through is not finished in this sense.
+         * not be used.
          */
-        public boolean isFinished() {
+        public boolean isCancelled() {
             return state == PlaylistFileState.CANCELLED;
         }
 

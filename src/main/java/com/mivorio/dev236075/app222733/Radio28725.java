@@ -774,11 +774,11 @@ public class Radio28725 extends MivorioActivity
                         audioService.setPlayWhenReady(false);
                         audioService.resetPlayback();
                         if (audioCacheService != null) {
-                            audioCacheService.setProgress2(playlist.sourceAt(trackIndex), 0);
+                            audioCacheService.setProgress(playlist.sourceAt(trackIndex), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setProgress2(playlist.sourceAt(trackIndex), 0);
+                        audioCacheService.setProgress(playlist.sourceAt(trackIndex), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -2800,7 +2800,7 @@ public class Radio28725 extends MivorioActivity
                 // A read-only mount is also accepted here, because this pass only checks that
                 // cached files exist.
                 final String state = Environment.getExternalStorageState();
-                final boolean cacheWritable = Environment.MEDIA_MOUNTED.equals(state) ||
+                final boolean storageReadable = Environment.MEDIA_MOUNTED.equals(state) ||
                         Environment.MEDIA_MOUNTED_READ_ONLY.equals(state);
                 final boolean canDownload = NetworkUtils.canDownload();
                 boolean canCache;
@@ -2830,14 +2830,14 @@ public class Radio28725 extends MivorioActivity
                                 // DOWNLOADED entry is re-checked: it is marked cached when the
                                 // file exists, and reset to NONE when it does not.
                                 if (cacheItem.temporary) {
-                                    canCache = cacheWritable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    canCache = storageReadable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!canCache) {
                                         activity.audioCacheService.setCached(cacheItemSource, false);
                                         updatedCache = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Make sure files actually exist...
-                                    canCache = cacheWritable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    canCache = storageReadable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (canCache) {
                                         activity.audioCacheService.setCached(cacheItemSource, true);
                                     } else { // File not found!
@@ -2893,14 +2893,14 @@ public class Radio28725 extends MivorioActivity
                                 CacheItem cacheItem = activity.audioCacheService
                                         .getCacheItem(cacheItemSource);
                                 if (cacheItem.temporary) {
-                                    canCache = cacheWritable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    canCache = storageReadable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (!canCache) {
                                         activity.audioCacheService.setCached(cacheItemSource, false);
                                         updatedCache = true;
                                     }
                                 } else if (cacheItem.status == CacheItem.Status.DOWNLOADED) {
                                     // Make sure files actually exist...
-                                    canCache = cacheWritable && activity.isCachedFileAvailable(cacheItem.fileName);
+                                    canCache = storageReadable && activity.isCachedFileAvailable(cacheItem.fileName);
                                     if (canCache) {
                                         activity.audioCacheService.setCached(cacheItemSource, true);
                                     } else { // File not found!

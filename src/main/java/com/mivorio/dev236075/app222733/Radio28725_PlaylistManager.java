@@ -154,7 +154,7 @@ public class Radio28725_PlaylistManager extends IntentService
 
 					// Results are broadcast only if no cancel arrived while loading. Otherwise the
 					// status becomes CANCELLED_LOADING.
-					if (!cancelled && ((playlistFile == null) || !playlistFile.isFinished()) && ((expander == null) || !expander.isCancelled()))
+					if (!cancelled && ((playlistFile == null) || !playlistFile.isCancelled()) && ((expander == null) || !expander.isCancelled()))
 					{
 						if (playlist != null)
 						{
@@ -376,7 +376,7 @@ public class Radio28725_PlaylistManager extends IntentService
 				long now = System.currentTimeMillis();
 				playlistFile.load(this, filename);
 				// Returning here leaves the status unchanged, usually LOADING.
-				if (playlistFile.isFinished() || (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED))
+				if (playlistFile.isCancelled() || (playlistFile.state == Playlist.PlaylistFile.PlaylistFileState.FAILED))
 					return playlist;
 				// With a max age of 86400000, a file modified 90000000 ms ago is stale. A negative
 				// age, meaning a modification time later than now, also counts as stale.

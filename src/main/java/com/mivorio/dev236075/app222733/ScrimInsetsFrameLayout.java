@@ -118,8 +118,8 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 			scrim.setCallback(null);
 	}
 
-	public void setOnInsetsCallback(InsetsCallback insets)
-	{insetsCallback = insets;}
+	public void setOnInsetsCallback(InsetsCallback callback)
+	{insetsCallback = callback;}
 
 	public interface InsetsCallback
 	{

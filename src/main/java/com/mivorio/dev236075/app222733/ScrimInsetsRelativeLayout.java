@@ -118,8 +118,8 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 			scrim.setCallback(null);
 	}
 
-	public void setOnInsetsCallback(InsetsCallback insets)
-	{insetsCallback = insets;}
+	public void setOnInsetsCallback(InsetsCallback callback)
+	{insetsCallback = callback;}
 
 	public interface InsetsCallback
 	{

@@ -441,13 +441,13 @@ public class Website660491 extends MivorioActivity {
 
     @Override
     protected boolean isParentReachable() {
-        return themeChecker.isReachable(this, "material");
+        return parentChecker.isReachable(this, "material");
     }
 
     /**
      * One checker instance is shared by all instances of this activity.
      */
-    private static MivorioActivity.ParentChecker themeChecker = new ParentChecker();
+    private static MivorioActivity.ParentChecker parentChecker = new ParentChecker();
 
     @Override
     protected boolean getHandleCustomWindowColor() {

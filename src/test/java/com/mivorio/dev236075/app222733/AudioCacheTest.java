@@ -350,7 +350,7 @@ public class AudioCacheTest {
         assertEquals(CacheItem.Status.CANCELLED, cache.getCacheItem(source).status);
         assertFalse(events.contains("FileDownloader.DOWNLOADING"));
 
-        cache.setProgress2(url("/show.mp3"), 5000);
+        cache.setProgress(url("/show.mp3"), 5000);
         assertTrue(choose(activity, 0, R.string.audio_context_menu_reset));
         assertEquals(0, cache.getCacheItem(url("/show.mp3")).progress);
     }
