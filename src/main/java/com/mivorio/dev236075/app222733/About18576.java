@@ -26,9 +26,9 @@ public class About18576 extends MivorioActivity {
     private int secondaryValue = -1;
 
     /**
-     * Web URLs go through tryOpenUrl, and a false result shows a short toast (duration 0) naming
-     * the URL. Any other string goes to startUrl, and a missing handler app is caught and reported
-     * by toast instead of crashing.
+     * Web URLs go through tryOpenUrl, and a false result shows a short toast naming the URL.
+     * Any other string goes to startUrl, and a missing handler app is caught and reported by toast
+     * instead of crashing.
      */
     public final void openUrl(String url) {
         if (IntentUtils.isWebUrl(url)) {
@@ -123,8 +123,7 @@ public class About18576 extends MivorioActivity {
             }
         }
         // Without buttonLayout no link button is wired at all. Any single non-empty link makes the
-        // container visible (0 is VISIBLE), so it stays hidden only when every link string is
-        // empty.
+        // container visible, so it stays hidden only when every link string is empty.
         final RelativeLayout buttonLayout = (RelativeLayout) findViewById(R.id.buttonLayout);
         if (buttonLayout != null) {
         ImageView ivSocial = (ImageView) findViewById(R.id.aboutUsFacebook);
@@ -132,7 +131,7 @@ public class About18576 extends MivorioActivity {
         // Declared final so the anonymous click listener can capture it.
         final String facebook = getString(R.string.About18576_facebook);
             if (!facebook.equals("")) {
-                buttonLayout.setVisibility(0);
+                buttonLayout.setVisibility(View.VISIBLE);
                 ivSocial.setVisibility(View.VISIBLE);
                 ivSocial.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -146,7 +145,7 @@ public class About18576 extends MivorioActivity {
         if (ivSocial != null) {
              final String username = getString(R.string.About18576_twitter);
             if (!username.equals("")) {
-                buttonLayout.setVisibility(0);
+                buttonLayout.setVisibility(View.VISIBLE);
                 ivSocial.setVisibility(View.VISIBLE);
                 ivSocial.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -160,7 +159,7 @@ public class About18576 extends MivorioActivity {
         if (ivSocial != null) {
             final String linked = getString(R.string.About18576_linkedin);
             if (!linked.equals("")) {
-                buttonLayout.setVisibility(0);
+                buttonLayout.setVisibility(View.VISIBLE);
                 ivSocial.setVisibility(View.VISIBLE);
                 ivSocial.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -174,7 +173,7 @@ public class About18576 extends MivorioActivity {
         if (ivSocial != null) {
         final String googleplus = getString(R.string.About18576_googleplus);
             if (!googleplus.equals("")) {
-                buttonLayout.setVisibility(0);
+                buttonLayout.setVisibility(View.VISIBLE);
                 ivSocial.setVisibility(View.VISIBLE);
                 ivSocial.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -188,7 +187,7 @@ public class About18576 extends MivorioActivity {
         if (ivSocial != null) {
             final String website = getString(R.string.About18576_website);
             if (!website.equals("")) {
-                buttonLayout.setVisibility(0);
+                buttonLayout.setVisibility(View.VISIBLE);
                 ivSocial.setVisibility(View.VISIBLE);
                 ivSocial.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -236,9 +236,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static void markNotFound(Context context, String filename) {
         if (filename != null && filename.length() > 0) {
-            // Mode 0 is Context.MODE_PRIVATE. The flag is stored as "notfound_" followed by the
-            // filename, and apply writes it asynchronously.
-            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", 0);
+            // The flag is stored as "notfound_" followed by the filename, and apply writes it
+            // asynchronously.
+            SharedPreferences prefs = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (prefs != null) {
                 SharedPreferences.Editor ed = prefs.edit();
                 if (ed != null) {

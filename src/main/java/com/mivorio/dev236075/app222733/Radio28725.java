@@ -31,6 +31,7 @@ import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
+import android.text.format.DateUtils;
 import android.view.ContextMenu;
 import android.view.Display;
 import android.view.LayoutInflater;
@@ -254,7 +255,7 @@ public class Radio28725 extends MivorioActivity
             // service's current map, so the loader is not started on every bind.
             if (primaryCacheMapFile.length() > 0) {
                 if (primaryCacheMapFile.length() > 0) {
-                    SharedPreferences preferences = primaryCacheService.getSharedPreferences("AudioCacheService", 0);
+                    SharedPreferences preferences = primaryCacheService.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
                     if (preferences != null) {
                         notFound = preferences.getBoolean("notfound_" + primaryCacheMapFile, false);
                     }
@@ -344,9 +345,8 @@ public class Radio28725 extends MivorioActivity
         stub = (ViewStub) findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.radio_controls);
-            // 0xffffffff is -1, the same as View.NO_ID. The inflated layout therefore keeps the id
-            // declared on its own root rather than taking a new one.
-            stub.setInflatedId(0xffffffff);
+            // The inflated layout keeps the id declared on its own root rather than taking a new one.
+            stub.setInflatedId(View.NO_ID);
             View inflated = stub.inflate();
             if (inflated == null) {
                 stub.setVisibility(View.GONE);
@@ -422,12 +422,11 @@ public class Radio28725 extends MivorioActivity
         if (!Radio28725_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this);
             if (playlistExpandable) {
-                // An expandable playlist is loaded through the manager with a one-day maximum age
-                // (86400000 ms). When a track info dialog or fetch is being restored, 0 is passed
-                // instead.
+                // An expandable playlist is loaded through the manager with a one-day maximum age.
+                // When a track info dialog or fetch is being restored, 0 is passed instead.
                 needRefreshAction = true;
                 loadPlaylist(!showingTrackInfo && !gettingTrackInfo ?
-                        86400000L : 0L);
+                        DateUtils.DAY_IN_MILLIS : 0L);
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
                 expander.path = "Radio28725/radio_playlist_222733_236075_28725";
@@ -953,7 +952,7 @@ public class Radio28725 extends MivorioActivity
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (status == PlaylistStatus.SAVED) {
-                loadPlaylist(86400000L);
+                loadPlaylist(DateUtils.DAY_IN_MILLIS);
             }
         }
     }
@@ -2128,8 +2127,7 @@ public class Radio28725 extends MivorioActivity
     }
 
     /**
-     * maxAgeMillis is passed as is to the playlist manager. Callers here use 86400000 (24 × 60 ×
-     * 60 × 1000, one day) or 0.
+     * maxAgeMillis is passed as is to the playlist manager. Callers here use one day or 0.
      */
     private void loadPlaylist(long maxAgeMillis) {
         Intent intent = new Intent("com.mivorio.dev236075.app222733.Radio28725.PlaylistManager.action.LOAD", null,

@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import java.io.BufferedOutputStream;
 import java.io.DataOutputStream;
@@ -144,8 +145,8 @@ public class Radio28725_PlaylistManager extends IntentService
 			{
 				setStatus(PlaylistStatus.LOADING);
 				String filename = intent.getStringExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.FILENAME");
-				// Without the extra the limit is 86400000 ms, which is 24 hours.
-				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000);
+				// Without the extra the limit is one day.
+				long maxAgeMillisecs = intent.getLongExtra("com.mivorio.dev236075.app222733.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
 				if ((filename != null) && (!"".equals(filename)))
 				{

@@ -44,7 +44,7 @@ public class ScrimInsetsLinearLayout extends LinearLayout
 				defStyle, 0);
 		if (array == null)
 			return;
-		scrim = array.getDrawable(0);
+		scrim = array.getDrawable(R.styleable.ScrimInsetsFrameLayout_insetForeground);
 		array.recycle();
 		// Drawing stays off until insets arrive. fitSystemWindows turns it back on when a scrim
 		// exists.

@@ -370,7 +370,7 @@ public class AudioCacheTest {
         launchScreen();
         assertTrue(cache.isCached(old));
         assertFalse(oldFile.exists());
-        assertTrue(app.getSharedPreferences("AudioCacheService", 0).getBoolean("notfound_Radio28725_cache.dat", false));
+        assertTrue(app.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE).getBoolean("notfound_Radio28725_cache.dat", false));
         download(url("/show.mp3"));
         assertTrue(app.getFileStreamPath("audio_cache.dat").exists());
 
@@ -417,7 +417,7 @@ public class AudioCacheTest {
 
     @Test
     public void fileDownloaderNamesFolderTargetsKeepsFilesAndRejectsMissingParameters() throws IOException {
-        File dir = app.getDir("downloads", 0);
+        File dir = app.getDir("downloads", Context.MODE_PRIVATE);
         run(new Intent(app, FileDownloader.class).putExtra(X + "FROM_URI", url("/a/show.mp3")).putExtra(X + "TO_PATH", dir.getPath()));
         File file = new File(dir, "show.mp3");
         assertArrayEquals(BODY, Files.readAllBytes(file.toPath()));
