@@ -802,8 +802,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     filename = currentFile;
                 }
             }
-            String file = filename;
-            loadFile(file);
+            loadFile(filename);
         } else if (action.equals("com.mivorio.dev236075.app222733.AudioCache.action.SET_ITEM")) {
             // Nothing to do
         } else if (action.equals("com.mivorio.dev236075.app222733.AudioCache.action.DOWNLOAD")) {

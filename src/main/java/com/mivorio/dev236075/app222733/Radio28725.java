@@ -230,9 +230,8 @@ public class Radio28725 extends MivorioActivity
 
             AudioCacheService cacheService = audioCacheService;
             final String cacheMapFile = "audio_cache.dat";
-            int length = cacheMapFile.length();
             boolean notFound = false;
-            if (length > 0) {
+            if (cacheMapFile.length() > 0) {
                 if (cacheService.cacheMap != null) {
                     if (!cacheMapFile.equals(cacheService.currentFile)) {
                         if (cacheService.currentFile == null || cacheService.currentFile.length() <= 0) {
@@ -451,17 +450,15 @@ public class Radio28725 extends MivorioActivity
                             cancelled = true;
                             break;
                         }
-                        String file = files[i];
                         // Type names must match AudioItem.Type constants exactly; valueOf throws
                         // IllegalArgumentException for anything else.
                         AudioItem.Type type = AudioItem.Type.valueOf(typeNames[i]);
                         AudioItem.Builder item = new AudioItem.Builder();
-                        item.source = file;
+                        item.source = files[i];
                         item.title = titles[i];
                         item.description = descriptions[i];
                         item.type = type;
-                        AudioItem audioItem = item.build();
-                        expander.tracks.add(audioItem);
+                        expander.tracks.add(item.build());
                     }
                 }
                 // The timestamp and DONE state are set only when the loop ran to the end.
@@ -833,22 +830,19 @@ public class Radio28725 extends MivorioActivity
             case R.id.repeat_mode_all:
                 handled = playlist != null;
                 if (handled) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                 }
                 break;
             case R.id.repeat_mode_off:
                 handled = playlist != null;
                 if (handled) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                 }
                 break;
             case R.id.repeat_mode_single:
                 handled = playlist != null;
                 if (handled) {
-                    Playlist.RepeatMode repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                 }
                 break;
             case R.id.share: {
@@ -886,14 +880,12 @@ public class Radio28725 extends MivorioActivity
             // The shuffle items set the order but report false, so the superclass also receives
             // them.
             case R.id.shuffle_mode_off: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SEQUENTIAL;
-                setPlaylistMode(order, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SEQUENTIAL, null);
                 handled = false;
                 break;
             }
             case R.id.shuffle_mode_on: {
-                Playlist.PlaybackOrder order = Playlist.PlaybackOrder.SHUFFLE;
-                setPlaylistMode(order, null);
+                setPlaylistMode(Playlist.PlaybackOrder.SHUFFLE, null);
                 handled = false;
                 break;
             }
@@ -2303,8 +2295,7 @@ public class Radio28725 extends MivorioActivity
     // Helper Intent handling...
     private boolean isNewHtml(String html) {
         // A null source never counts as new.
-        boolean isNew = html != null && !html.equals(lastBadHtml);
-        return isNew;
+        return html != null && !html.equals(lastBadHtml);
     }
 
     /**
@@ -2400,10 +2391,10 @@ public class Radio28725 extends MivorioActivity
             shoutcast = getString(info.online != 0 ? R.string.metadata_status_online
                     : R.string.metadata_status_offline) + newline +
                     getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.listenerLimit)) + newline +
-                    getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)) + newline +
-                    getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)) + newline +
-                    getString(R.string.metadata_bitrate, Integer.valueOf(info.bitRate));
+                            info.currentListeners, info.listenerLimit) + newline +
+                    getString(R.string.metadata_peak_listeners, info.peakListeners) + newline +
+                    getString(R.string.metadata_max_listeners, info.maxListeners) + newline +
+                    getString(R.string.metadata_bitrate, info.bitRate);
         } else {
             trackTitle = audioItem.title;
             shoutcast = "";
@@ -2911,8 +2902,6 @@ public class Radio28725 extends MivorioActivity
                         }
                     }
                 }
-            } else if (activity.playlist != null) {
-                AudioCacheService cacheService = activity.audioCacheService;
             }
             // Without a service, the pass above skips the play-state updates and only checks
             // files.
